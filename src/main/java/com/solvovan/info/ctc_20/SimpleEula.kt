@@ -27,6 +27,8 @@ class SimpleEula(private val mActivity: Activity) {
         // gives "eula_1.2".
         val eulaKey = "eula_" + packageInfo.versionName
         val sp: SharedPreferences = PreferenceManager.getDefaultSharedPreferences((mActivity))
+        // Shown once per version: the flag below is set when this version's dialog is confirmed.
+        if (sp.getBoolean(eulaKey, false)) return
         // Show the Eula
         val title =
             mActivity.getString(R.string.app_name) + " v" + packageInfo.versionName

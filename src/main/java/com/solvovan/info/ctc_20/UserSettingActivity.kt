@@ -48,29 +48,29 @@ class UserSettingActivity : AppCompatActivity()
                 xp = findPreference("prefSicherheitsabstand")                  //prefSicherheitsabstand
                 xp!!.title =getString(R.string.pref_sicherheitsabstand)+" "+ mIsInch
 
-                xp = preferenceManager.findPreference("prefNPTeinlauf")    as EditTextPreference
+                xp = preferenceManager.findPreference<Preference>("prefNPTeinlauf")    as EditTextPreference
                 xp.setOnBindEditTextListener {
                     editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 }
-                xp = preferenceManager.findPreference("prefNPTauslauf")    as EditTextPreference
+                xp = preferenceManager.findPreference<Preference>("prefNPTauslauf")    as EditTextPreference
                 xp.setOnBindEditTextListener {
                         editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 }
-                xp = preferenceManager.findPreference("prefSchlichtspantiefe")    as EditTextPreference
+                xp = preferenceManager.findPreference<Preference>("prefSchlichtspantiefe")    as EditTextPreference
                 xp.setOnBindEditTextListener {
                         editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 }
-                xp = preferenceManager.findPreference("prefSicherheitsabstand")    as EditTextPreference
+                xp = preferenceManager.findPreference<Preference>("prefSicherheitsabstand")    as EditTextPreference
                 xp.setOnBindEditTextListener {
                         editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 }
-                xp = preferenceManager.findPreference("prefDeepFirstCut")    as EditTextPreference
+                xp = preferenceManager.findPreference<Preference>("prefDeepFirstCut")    as EditTextPreference
                 xp.setOnBindEditTextListener {
                         // Whole numbers only here. The other numeric fields also allow a decimal
                         // point.
                         editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER)
                 }
-                xp = preferenceManager.findPreference("prefSizeNcChampfer")    as EditTextPreference
+                xp = preferenceManager.findPreference<Preference>("prefSizeNcChampfer")    as EditTextPreference
                 xp.setOnBindEditTextListener {
                         editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 }

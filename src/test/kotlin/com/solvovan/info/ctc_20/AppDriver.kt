@@ -1,0 +1,61 @@
+package com.solvovan.info.ctc_20
+
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Starts MainActivity as a user would and drives its screens; destroy() ends the run. */
+class AppDriver(prefs: Map<String, Any> = emptyMap()) {
+    private val controller: ActivityController<MainActivity>
+    val activity: MainActivity
+
+    init {
+        val editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        editor.putBoolean("eula_2.0", true)
+        for ((key, value) in prefs) when (value) {
+            is Boolean -> editor.putBoolean(key, value)
+            is Int -> editor.putInt(key, value)
+            is Long -> editor.putLong(key, value)
+            else -> editor.putString(key, value.toString())
+        }
+        editor.commit()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun current(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    fun click(id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    fun pickListItem(listId: Int, label: String) {
+        val list = activity.findViewById<ListView>(listId)
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+        idle()
+    }
+
+    fun text(id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    fun pref(key: String): Any? = PreferenceManager.getDefaultSharedPreferences(activity).all[key]
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    fun destroy() {
+        controller.pause().stop().destroy()
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' MobileAds (no registry here serves the SDK); only the members
+// MyAddService calls. No ad network is reached: initialization reports completion at once.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public final class MobileAds {
+    private MobileAds() {}
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus());
+    }
+}

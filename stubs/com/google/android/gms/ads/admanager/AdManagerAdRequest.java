@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads' AdManagerAdRequest (see ../MobileAds.java).
+package com.google.android.gms.ads.admanager;
+
+public final class AdManagerAdRequest {
+    private AdManagerAdRequest() {}
+
+    public static final class Builder {
+        public AdManagerAdRequest build() {
+            return new AdManagerAdRequest();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' AdManagerInterstitialAdLoadCallback (see ../MobileAds.java).
+package com.google.android.gms.ads.admanager;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class AdManagerInterstitialAdLoadCallback {
+    public void onAdLoaded(AdManagerInterstitialAd interstitialAd) {}
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {}
+}
