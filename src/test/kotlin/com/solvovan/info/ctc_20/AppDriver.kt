@@ -1,10 +1,12 @@
 package com.solvovan.info.ctc_20
 
-import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
@@ -53,7 +55,20 @@ class AppDriver(prefs: Map<String, Any> = emptyMap()) {
 
     fun pref(key: String): Any? = PreferenceManager.getDefaultSharedPreferences(activity).all[key]
 
-    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+    fun type(id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    /** The dialog shown last (androidx AlertDialog). */
+    fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun pressOk() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
 
     fun destroy() {
         controller.pause().stop().destroy()
