@@ -184,12 +184,8 @@ class Fragment_Ergebnisse : Fragment() {
             sharingIntent.action = Intent.ACTION_SEND
             sharingIntent.type = "text/plain"
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, txtGewinde)
-            // trimIndent strips the shared indent, so the shared text is the thread line followed
-            // by mShareText on the next line.
-            sharingIntent.putExtra(Intent.EXTRA_TEXT,"""
-                $txtGewinde
-                $mShareText
-                """.trimIndent())
+            // The shared text is the thread line followed by mShareText on the next line.
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, txtGewinde + "\n" + mShareText)
             startActivity(Intent.createChooser(sharingIntent, null))
         }
         tv1 = view.findViewById(R.id.tvISOCode)
@@ -277,8 +273,9 @@ class Fragment_Ergebnisse : Fragment() {
         val builderCode = AlertDialog.Builder(requireActivity())
         val isoZyclearray: Array<CharSequence> = IsoAuswahl.toTypedArray()
         builderCode.setTitle(getString(R.string.txt_iso_ausgabe_select))
-        // addnewselectet changes only when an item is tapped. OK applies whatever value it holds
-        // at that moment, which starts at 0.
+        // addnewselectet starts at the current cycle, the checked item, and changes when an item
+        // is tapped. OK applies whatever value it holds at that moment.
+        addnewselectet = mSpinnerPos!!
         builderCode.setSingleChoiceItems(
             isoZyclearray,
             mSpinnerPos!!
@@ -778,7 +775,7 @@ class Fragment_Ergebnisse : Fragment() {
                             wa1 = "G00 X" + dfMask1.format(AnfahrX) + " Z"+ dfMask1.format(mStartZ + Steigung*i)+"\n"
                             sbt1.append(wa1)}
                         wa1 = "G76 X" + dfMask1.format(KernDAnzeigen) + " Z" + dfMask1.format(mGewLaenge) +
-                                " Q" + schlichtschnitte + " P"+ dfMask1.format(Steigung*mGaenge) + " J" +dfMask1.format(0.1) + " H" +dfMask1.format(Schnittiefe) +
+                                " Q" + schlichtschnitte + " P"+ dfMask1.format(Steigung*mGaenge) + " J" +dfMask1.format(0.1) + " H" +dfMask1.format(Schnittiefe/mInch) +
                                 " I" + dfMask1.format(winkel2/2) + " R" + dfMask1.format(NenndurchmesserAnzeigen) +
                                 " L45 C" + dfMask1.format(Sicherheitsabstand) + " B" + dfMask1.format(Schlichtspantiefe)
                         if(mGewWinkel==0.0) {
@@ -807,7 +804,7 @@ class Fragment_Ergebnisse : Fragment() {
                         // without spaces.
                         if (mGewWinkel == 0.0){
                             wa1 = "G76" +" P" + dfMask1.format(Steigung*mGaenge)+ "Z" + dfMask1.format(mGewLaenge) + "I"+"-"+dfMask1.format(Sicherheitsabstand+winkel)+
-                                    "J"+ dfMask1.format(Schnittiefe) +"R"+ dfMask1.format(chk1) + "K"+dfMask1.format(reliefBreit)+"Q"+ dfMask1.format(diffC)+"H"+schlichtschnitte+"L0"
+                                    "J"+ dfMask1.format(Schnittiefe/mInch) +"R"+ dfMask1.format(chk1) + "K"+dfMask1.format(reliefBreit/mInch)+"Q"+ dfMask1.format(diffC)+"H"+schlichtschnitte+"L0"
                             sbt1.append(wa1)
                         }
                         sbt1.append("\n")
@@ -981,7 +978,7 @@ class Fragment_Ergebnisse : Fragment() {
                         if (mGewWinkel == 0.0){
                             wa1 = "G76 X" + dfMask1.format(NenndurchmesserAnzeigen) + " Z" +
                                     dfMask1.format(mGewLaenge) + " Q" + schlichtschnitte + " P" + dfMask1.format(Steigung*mGaenge) +
-                                    " J" + dfMask1.format(0.1) + " H" + dfMask1.format(Schnittiefe) + " I" +
+                                    " J" + dfMask1.format(0.1) + " H" + dfMask1.format(Schnittiefe/mInch) + " I" +
                                     dfMask1.format(winkel2/2) + " R" + dfMask1.format(KernDAnzeigen) +
                                     " L45 C" + dfMask1.format(Sicherheitsabstand) +
                                     " B" + dfMask1.format(Schlichtspantiefe) + " T0"
@@ -990,7 +987,7 @@ class Fragment_Ergebnisse : Fragment() {
                         }else {// mit Winkel
                             wa1 = "G76 X" + dfMask1.format(NenndurchmesserAnzeigen) + " Z" +
                                     dfMask1.format(mGewLaenge) + " Q" + schlichtschnitte + " P"+ dfMask1.format(Steigung*mGaenge) +
-                                    " J" + dfMask1.format(0.1) + " H" + dfMask1.format(Schnittiefe) + " I" +
+                                    " J" + dfMask1.format(0.1) + " H" + dfMask1.format(Schnittiefe/mInch) + " I" +
                                     dfMask1.format(winkel2/2) + " R" + dfMask1.format(KernDAnzeigen) +
                                     " L45 C" + dfMask1.format(Sicherheitsabstand) +
                                     " B" + dfMask1.format(Schlichtspantiefe) + " T" + mGewWinkel.toString()
@@ -1008,8 +1005,8 @@ class Fragment_Ergebnisse : Fragment() {
                             sbt1.append(wa1)}
                         if (mGewWinkel == 0.0){
                             wa1 = "G76" +" P" +dfMask1.format(Steigung*mGaenge)+ "Z" + dfMask1.format(mGewLaenge) +
-                                    "I" + dfMask1.format(Sicherheitsabstand + winkel) + "J"+ dfMask1.format(Schnittiefe) +
-                                    "R"+ dfMask1.format(chk1) + "K"+ dfMask1.format(reliefBreit) + "Q"+ dfMask1.format(diffC) +
+                                    "I" + dfMask1.format(Sicherheitsabstand + winkel) + "J"+ dfMask1.format(Schnittiefe/mInch) +
+                                    "R"+ dfMask1.format(chk1) + "K"+ dfMask1.format(reliefBreit/mInch) + "Q"+ dfMask1.format(diffC) +
                                     "H"+ schlichtschnitte + "L0"
                             sbt1.append(wa1)
                         }
@@ -2012,6 +2009,7 @@ class Fragment_Ergebnisse : Fragment() {
             mFlankenMin = e2.toString()
             mKernMax = e.toString()
             mKernMin = e.toString()
+            saveGewToleranzen()
         }
     }
 

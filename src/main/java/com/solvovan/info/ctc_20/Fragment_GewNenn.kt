@@ -306,7 +306,9 @@ class Fragment_GewNenn : Fragment() {
         val tolpos = arrayOf<CharSequence>(txtClass, resources.getStringArray(R.array.ausgTolTh)[1])
         val mAlertDialog = AlertDialog.Builder(requireActivity())
         mAlertDialog.setTitle(getString(R.string.pref_Tolerances))
-        // mIsThDim holds "1" or "2", and it is shifted to a 0-based index for the checked item.
+        // mIsThDim holds "1" or "2", and it is shifted to a 0-based index for the checked item,
+        // which OK applies unless another item is tapped.
+        addnewselectet = mIsThDim!!.toInt() - 1
         mAlertDialog.setSingleChoiceItems(tolpos, mIsThDim!!.toInt() - 1) { _, which ->
             addnewselectet = which
         }
@@ -428,7 +430,7 @@ class Fragment_GewNenn : Fragment() {
     private fun getGewNennD() {
         // "2" is the second entry of the military dialog, which stores its 1-based choice. With
         // that setting, UN and British types get theoretical dimensions instead of table values.
-        if (mIsThDim == "2") {
+        if (mIsThDim == "2" && mGewindeTyp != "NPT") {
             faktorh3 = 0.61343
             faktorH1 = 0.54127
             // 0.86603 matches the fundamental triangle height per unit pitch of a 60° profile.

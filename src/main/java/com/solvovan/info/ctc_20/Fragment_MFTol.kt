@@ -294,7 +294,7 @@ class Fragment_MFTol : Fragment() {
                 if (ToleranzWerte1.isNotEmpty()) {
                     // The row is the pitch position inside the diameter range plus that range's
                     // offset.
-                    itol1 = ToleranzWerte1[iTolTotal+offset].toDouble()
+                    itol1 = ToleranzWerte1.getOrNull(iTolTotal+offset)?.toDouble() ?: 0.0
                 } else {
                     mTol1Check = -1
                     itol1 = 0.0
@@ -492,7 +492,7 @@ class Fragment_MFTol : Fragment() {
             var mTol1Check = mTol1
             try {
                 if (ToleranzWerte1.isNotEmpty()) {
-                    itol1 = ToleranzWerte1[iTolTotal+offset].toDouble()
+                    itol1 = ToleranzWerte1.getOrNull(iTolTotal+offset)?.toDouble() ?: 0.0
                 } else {
                     mTol1Check = -1
                     itol1 = 0.0
@@ -539,7 +539,7 @@ class Fragment_MFTol : Fragment() {
             }
 
             if (itol2 >=0 && itol1 >= 0) {
-                mFlankenMax = (memw - (meie * 0.6495) - (itol2/1000)).toString()
+                mFlankenMax = (memw - (meie * 0.6495) + (itol2/1000)).toString()
             } else {
                 mFlankenMax = "###"
             }

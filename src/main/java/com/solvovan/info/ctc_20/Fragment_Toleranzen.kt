@@ -277,7 +277,7 @@ class Fragment_Toleranzen : Fragment() {
                     mBohrerDurchmesser = df.format((aussenMax - mSteigung) / mInch)
                 }
                 else {
-                    val mKernMin = mKernMin.toDouble()
+                    val mKernMin = (if (mKernMin == "###") mKernMax else mKernMin).toDouble()
                     val mKernMax = mKernMax.toDouble()
                     // Other types use the midpoint of the core limits. Example: 8.376 and 8.676
                     // give 8.526 mm.

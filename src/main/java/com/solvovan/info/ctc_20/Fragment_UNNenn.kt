@@ -539,7 +539,7 @@ class Fragment_UNNenn : Fragment() {
                 if(ToleranzWerte1.isNotEmpty()) {
                     // Row is the band start plus the pitch position in the band, e.g. r = 24 and
                     // tw = 2 reads row 26.
-                    ToleranzWerte1[r + tw].toDouble()
+                    ToleranzWerte1.getOrNull(r + tw)?.toDouble() ?: 0.0
                 } else{
                     mfsteigValid = false
                     0.0
@@ -873,7 +873,7 @@ class Fragment_UNNenn : Fragment() {
             var mfsteigValid = true
             var mfsteig: Double = try {
                 if(ToleranzWerte1.isNotEmpty()) {
-                    ToleranzWerte1[r + tw].toDouble()
+                    ToleranzWerte1.getOrNull(r + tw)?.toDouble() ?: 0.0
                 } else{
                     mfsteigValid = false
                     0.0
@@ -949,7 +949,7 @@ class Fragment_UNNenn : Fragment() {
             if (mfaminWerte >= 0.0 && mfsteig >= 0.0) {
                 mFlankenMax = (nenn_number
                         - mUNPmm * 0.6495
-                        - mfaminWerte / 1000).toString()
+                        + mfaminWerte / 1000).toString()
             } else {
                 mFlankenMax = "###"
             }

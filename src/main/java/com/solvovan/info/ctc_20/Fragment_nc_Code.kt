@@ -430,10 +430,7 @@ class Fragment_nc_Code : Fragment() {
         sendIntent.type = "text/plain"
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, title)
         sendIntent.putExtra(
-            Intent.EXTRA_TEXT, """
-            $title
-            $mShareText
-            """.trimIndent()
+            Intent.EXTRA_TEXT, "$title\n$mShareText"
         )
         startActivity(Intent.createChooser(sendIntent, null))
     }
