@@ -65,6 +65,20 @@ class AppDriver(prefs: Map<String, Any> = emptyMap()) {
         idle()
     }
 
+    /** Fills the custom thread entry (nominal, core, pitch, angle) and presses OK. */
+    fun enterCustomThread(vararg values: String) {
+        listOf(R.id.ed_custom_nenn, R.id.ed_custom_kern, R.id.ed_custom_steig, R.id.ed_custom_winkel)
+            .zip(values) { id, text -> dialog().findViewById<EditText>(id)!!.setText(text) }
+        pressOk()
+    }
+
+    /** Title, major, major, pitch, pitch, minor, minor of the limits screen ("" where hidden). */
+    fun limitsShown(): List<String> = listOf(
+        R.id.tv_anzeige_gewaehlt_2, R.id.tv_aussen_max_erg, R.id.tv_aussen_min_erg, R.id.tv_flanken_max_erg,
+        R.id.tv_flanken_min_erg, R.id.tv_kern_max_erg, R.id.tv_kern_min_erg
+    ).map { activity.findViewById<TextView>(it) }
+        .map { if (it.visibility == View.VISIBLE) it.text.toString().substringBefore(" mm").trim() else "" }
+
     fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()

@@ -71,10 +71,7 @@ class ChamferTest {
         app.activity.findViewById<SwitchCompat>(R.id.switch1).isChecked = true
         app.click(R.id.imgbtn_innen)
         app.pickListItem(R.id.listview_gewtyp, app.activity.getString(R.string.txt_customthread))
-        val entries = listOf(R.id.ed_custom_nenn to "20", R.id.ed_custom_kern to "17.5",
-            R.id.ed_custom_steig to "2.5", R.id.ed_custom_winkel to "60")
-        for ((id, text) in entries) app.dialog().findViewById<EditText>(id)!!.setText(text)
-        app.pressOk()
+        app.enterCustomThread("20", "17.5", "2.5", "60")
         app.pressOk()
         app.click(R.id.fab_nc_code)
         app.click(R.id.btn_load)

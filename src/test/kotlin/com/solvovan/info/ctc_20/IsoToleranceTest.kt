@@ -1,10 +1,8 @@
 package com.solvovan.info.ctc_20
 
-import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.NumberPicker
-import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,11 +56,7 @@ class IsoToleranceTest {
     /** Title, major, major, pitch, pitch, minor, minor of the limits screen ("" if hidden). */
     private fun shown(): List<String> {
         assertTrue(app.current() is Fragment_Toleranzen)
-        return listOf(
-            R.id.tv_anzeige_gewaehlt_2, R.id.tv_aussen_max_erg, R.id.tv_aussen_min_erg, R.id.tv_flanken_max_erg,
-            R.id.tv_flanken_min_erg, R.id.tv_kern_max_erg, R.id.tv_kern_min_erg
-        ).map { app.activity.findViewById<TextView>(it) }
-            .map { if (it.visibility == View.VISIBLE) it.text.toString().substringBefore(" mm").trim() else "" }
+        return app.limitsShown()
     }
 
     private fun stored(key: String) = (app.pref(key) as String).toDouble()

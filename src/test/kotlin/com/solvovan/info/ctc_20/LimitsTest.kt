@@ -1,7 +1,6 @@
 package com.solvovan.info.ctc_20
 
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.android.billingclient.api.TestStore
@@ -100,10 +99,7 @@ class LimitsTest {
         app.activity.findViewById<SwitchCompat>(R.id.switch1).isChecked = true
         app.click(R.id.imgbtn_innen)
         app.pickListItem(R.id.listview_gewtyp, app.activity.getString(R.string.txt_customthread))
-        val entries = listOf(R.id.ed_custom_nenn to "20", R.id.ed_custom_kern to "17.5",
-            R.id.ed_custom_steig to "2.5", R.id.ed_custom_winkel to "60")
-        for ((id, text) in entries) app.dialog().findViewById<EditText>(id)!!.setText(text)
-        app.pressOk()
+        app.enterCustomThread("20", "17.5", "2.5", "60")
         assertTrue(app.current() is Fragment_Toleranzen)
         assertEquals(app.activity.getString(R.string.txt_info_custom), message())
         assertEquals("Internal\nCustom thread Ø20.0x2.5", app.text(R.id.tv_anzeige_gewaehlt_2).trim())

@@ -2,7 +2,6 @@ package com.solvovan.info.ctc_20
 
 import android.content.Intent
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -99,9 +98,7 @@ class ResultsTest {
         app = AppDriver()
         app.click(R.id.imgbtn_innen)
         app.pickListItem(R.id.listview_gewtyp, str(R.string.txt_customthread))
-        listOf(R.id.ed_custom_nenn to "30", R.id.ed_custom_kern to "27", R.id.ed_custom_steig to "2",
-            R.id.ed_custom_winkel to "60").forEach { app.dialog().findViewById<EditText>(it.first)!!.setText(it.second) }
-        app.pressOk()
+        app.enterCustomThread("30", "27", "2", "60")
         values(5, "0", false)
         val g76 = "G00 X26.0 Z2.0\nG76 P010100 Q100 R-1000\nG76 X30.0 Z-20.0 P1500 Q520 F2.0"
         val passes = "G00 X26.0 Z2.0\nX28.25\nG3%s Z-20.0 F2.0\nG00 X26.0\nZ2.0\nX29.5\n"

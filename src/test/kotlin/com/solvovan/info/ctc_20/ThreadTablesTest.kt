@@ -3,7 +3,6 @@ package com.solvovan.info.ctc_20
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.ListView
-import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,11 +39,7 @@ class ThreadTablesTest {
     private fun limits(size: String): List<String> {
         app.pickListItem(R.id.listview_gewindenenn, size)
         assertTrue(app.current() is Fragment_Toleranzen)
-        return listOf(
-            R.id.tv_anzeige_gewaehlt_2, R.id.tv_aussen_max_erg, R.id.tv_aussen_min_erg, R.id.tv_flanken_max_erg,
-            R.id.tv_flanken_min_erg, R.id.tv_kern_max_erg, R.id.tv_kern_min_erg
-        ).map { app.activity.findViewById<TextView>(it) }
-            .map { if (it.visibility == View.VISIBLE) it.text.toString().substringBefore(" mm").trim() else "" }
+        return app.limitsShown()
     }
 
     private fun stored() = listOf("AussenMax", "AussenMin", "FlankenMax", "FlankenMin", "KernMax", "KernMin")
