@@ -732,7 +732,7 @@ class Fragment_Ergebnisse : Fragment() {
                             // For a taper the R value is computed again for each start's Z. It is
                             // negated here, while the M branch passes it on unchanged.
                             val xdiffneu = dfMask1.format(-XDiff(mGewWinkel, (mStartZ + Steigung*i)))
-                            wa1 = g76g78 + " X" + dfMask1.format(KernDAnzeigen) + " Z" + dfMask1.format(mGewLaenge) +
+                            wa1 = g76g78 + " X" + dfMask1.format(KernDAnzeigen + winkel) + " Z" + dfMask1.format(mGewLaenge) +
                                     " R" + xdiffneu +
                                     " P"+ dfMaskPQKD.format(P3) + " Q"+dfMaskPQKD.format(Q3) + " F" + dfMask1.format(Steigung*mGaenge)
                             sbt1.append(wa1, "\n")
@@ -757,7 +757,7 @@ class Fragment_Ergebnisse : Fragment() {
                         } else {
                             val xdiffneu = dfMask1.format(-XDiff(mGewWinkel,(mStartZ + Steigung*i)))
 
-                            wa1 = "G76 X" + dfMask1.format(KernDAnzeigen) + " Z" + dfMask1.format(mGewLaenge) +
+                            wa1 = "G76 X" + dfMask1.format(KernDAnzeigen + winkel) + " Z" + dfMask1.format(mGewLaenge) +
                                     " I" + xdiffneu +
                                     " K" + dfMaskPQKD.format(P3) + " D"+ dfMaskPQKD.format(Q3)
                             // In the tapered form A is written from Winkel, so 60 degrees appears
@@ -1813,7 +1813,7 @@ class Fragment_Ergebnisse : Fragment() {
                 for (i in 0..<mGaenge) {
                     val xdiff = XDiff(mGewWinkel, mStartZ + Steigung*i)
                     val startz = if (i > 0) mStartZ + Steigung*i else mStartZ
-                    // B writes the lead, pitch times starts; the M branch writes only the pitch.
+                    // R20 is the lead, pitch times starts.
                     val steig = Math.abs(Steigung*mGaenge)
                     val geLe = mGewLaenge
                     val nenn = Math.abs(Nenndurchmesser)
@@ -1895,7 +1895,7 @@ class Fragment_Ergebnisse : Fragment() {
                 for (i in 0..<mGaenge) {
                     val xdiff = XDiff(mGewWinkel, mStartZ + Steigung*i)
                     val startz = if (i > 0) mStartZ + Steigung*i else mStartZ
-                    val steig = Math.abs(Steigung)
+                    val steig = Math.abs(Steigung*mGaenge)
                     val geLe = mGewLaenge
                     val kern = Math.abs(KernD)
                     val r31 = Math.abs(KernD - xdiff*2)
@@ -2347,9 +2347,9 @@ class Fragment_Ergebnisse : Fragment() {
             // mG76dotSwitch is read only here; with it set, schlichtspan keeps the stored text as
             // is.
             if (!mG76dotSwitch) {
-                // Without the dot switch the depth is scaled by 100 and the dot dropped, e.g.
-                // "0.25" gives 25.0, which becomes "250".
-                schlichtspan = (Schlichtspantiefe * 100).toString().replace(".", "")
+                // Without the dot switch the depth is scaled by 100, rounded to one decimal and
+                // the dot dropped, e.g. "0.25" gives 25.0, which becomes "250".
+                schlichtspan = (round(Schlichtspantiefe * 1000) / 10.0).toString().replace(".", "")
             }
             iSchlichtschnitte = schlichtschnitte!!.toInt()
             Freiwinkel = freiwinkel!!.toInt()

@@ -17,6 +17,7 @@ class MainActivity : AppCompatActivity() {
     private var mAddService: MyAddService? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        PreferenceManager.setDefaultValues(this, R.xml.settings, false)
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // prefDayNightSettings: "1" follows the system, "2" day, "3" night
         AppCompatDelegate.setDefaultNightMode(

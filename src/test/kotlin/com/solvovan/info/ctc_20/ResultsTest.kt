@@ -29,12 +29,13 @@ class ResultsTest {
 
     private fun str(id: Int) = app.activity.getString(id)
 
-    /** Machining values on Fragment_AnzDurch (start Z 2, end Z -20), then on to the results. */
-    private fun values(passes: Int, angle: String, flanks: Boolean) {
+    /** Machining values on Fragment_AnzDurch (start Z 2, end Z -20 unless given), then on to the results. */
+    private fun values(passes: Int, angle: String, flanks: Boolean, end: String = "-20", starts: Int = 1) {
         app.activity.findViewById<NumberPicker>(R.id.np_anzdurch).value = passes
+        app.activity.findViewById<NumberPicker>(R.id.np_gaenge).value = starts
         app.activity.findViewById<CheckBox>(R.id.chk_flanken).isChecked = flanks
         app.type(R.id.ed_startz, "2")
-        app.type(R.id.ed_gewlaenge, "-20")
+        app.type(R.id.ed_gewlaenge, end)
         app.type(R.id.ed_gewwinkel, angle)
         app.click(R.id.btn_anzdurch_next)
     }
@@ -75,20 +76,20 @@ class ResultsTest {
         toM10()
         assertEquals(str(R.string.txt_warnung), app.dialog().says())
         assertEquals("Output in mm", app.text(R.id.tv_outputmminch))
-        // M10 6g: major 9.85, core 8.033 (means of the table); finishing depth -1 (code default)
-        val g76 = "G00 X10.85 Z2.0\nG76 P010160 Q100 R-1000\nG76 X8.033 Z-20.0 P909 Q204 F1.5"
-        val passes = "G00 X10.85 Z2.0\nX9.087 Z1.788\nG3%s Z-20.0 F1.5\nG00 X10.85\nZ1.577\nX8.323\n|" +
-                "Z1.219\nX7.033\nG3%<s Z-20.0 F1.5\n|Z1.496\nX8.033\nG3%<s Z-20.0 F1.5\nG00 X10.85\nZ2.0"
+        // M10 6g: major 9.85, core 8.033 (means of the table); finishing allowance 0.1 (settings default)
+        val g76 = "G00 X10.85 Z2.0\nG76 P010160 Q100 R100\nG76 X8.033 Z-20.0 P909 Q204 F1.5"
+        val passes = "G00 X10.85 Z2.0\nX9.527 Z1.91\nG3%s Z-20.0 F1.5\nG00 X10.85\nZ1.821\nX9.203\n|" +
+                "Z1.524\nX8.133\nG3%<s Z-20.0 F1.5\n|Z1.496\nX8.033\nG3%<s Z-20.0 F1.5\nG00 X10.85\nZ2.0"
         listOf(
             g76, "G00 X10.85 Z2.0\nG76 X8.033 Z-20.0 K909 D204 A60 F1.5", g76.replace("G76", "G78"),
-            "G76 X8.033 Z-20.0 Q1 P1.5 J0.1 H0.408 I30.0 R9.85 L45 C1.0 B-1.0 T0",
+            "G76 X8.033 Z-20.0 Q1 P1.5 J0.1 H0.408 I30.0 R9.85 L45 C1.0 B0.1 T0",
             "G76 P1.5Z-20.0I-1.0J0.408R1.0K1.817Q29.0H1L0\nG00 X10.85",
             passes.format("2"), passes.format("3"),
-            "G00 X10.85 Z2.0\nG92 X9.087 Z-20.0 F1.5\nX8.323\nX7.56\nX7.033\nX8.033\nX8.033",
-            "CYCLE97(1.5,,2.0,-20.0,9.85,9.85,0.0,0.0,0.909,1.0,29.0,0.0,5,1,1,1,1.0)",
-            "N10 G0 X10.85 Z2.0\nN15 R20 1.5 R21 9.85 R22 0.0 R23 1 R24-0.909 R25 1.0 R26 2.0 R27 0.0" +
+            "G00 X10.85 Z2.0\nG92 X9.527 Z-20.0 F1.5\nX9.203\nX8.88\nX8.556\nX8.233\nX8.133\nX8.033\nX8.033",
+            "CYCLE97(1.5,,2.0,-20.0,9.85,9.85,0.0,0.0,0.909,0.1,29.0,0.0,5,1,1,1,1.0)",
+            "N10 G0 X10.85 Z2.0\nN15 R20 1.5 R21 9.85 R22 0.0 R23 1 R24-0.909 R25 0.1 R26 2.0 R27 0.0" +
                     " R28 6 R29 29.0\nN20 R31 9.85 R32 -20.0 L97",
-            "N10 G0 X10.85 Z2.0\nN15 R20=1.5 R21=9.85 R22=0.0 R23=1 R24=-0.909 R25=1.0 R26=2.0 R27=0.0" +
+            "N10 G0 X10.85 Z2.0\nN15 R20=1.5 R21=9.85 R22=0.0 R23=1 R24=-0.909 R25=0.1 R26=2.0 R27=0.0" +
                     " R28=6 R29=29.0 R31=9.85 R32=-20.0\n L97 P1"
         ).forEachIndexed { i, part -> pick(i); assertCode(*part.split("|").toTypedArray()) }
     }
@@ -100,17 +101,17 @@ class ResultsTest {
         app.pickListItem(R.id.listview_gewtyp, str(R.string.txt_customthread))
         app.enterCustomThread("30", "27", "2", "60")
         values(5, "0", false)
-        val g76 = "G00 X26.0 Z2.0\nG76 P010100 Q100 R-1000\nG76 X30.0 Z-20.0 P1500 Q520 F2.0"
-        val passes = "G00 X26.0 Z2.0\nX28.25\nG3%s Z-20.0 F2.0\nG00 X26.0\nZ2.0\nX29.5\n"
+        val g76 = "G00 X26.0 Z2.0\nG76 P010100 Q100 R100\nG76 X30.0 Z-20.0 P1500 Q520 F2.0"
+        val passes = "G00 X26.0 Z2.0\nX27.7\nG3%s Z-20.0 F2.0\nG00 X26.0\nZ2.0\nX28.4\n"
         listOf(
             g76, "G00 X26.0 Z2.0\nG76 X30.0 Z-20.0 K1500 D520 A00 F2.0", g76.replace("G76", "G78"),
-            "G76 X30.0 Z-20.0 Q1 P2.0 J0.1 H1.039 I0.0 R27.0 L45 C1.0 B-1.0 T0",
+            "G76 X30.0 Z-20.0 Q1 P2.0 J0.1 H1.039 I0.0 R27.0 L45 C1.0 B0.1 T0",
             "G76 P2.0Z-20.0I1.0J1.039R1.0K3.0Q0.0H1L0\nG00 X26.0",
             passes.format("2") + "G32", passes.format("3") + "G33",
-            "G00 X26.0 Z2.0\nG92 X28.25 Z-20.0 F2.0\nX29.5\nX30.75\nX32.0\nX31.0\nX30.0\nX30.0",
-            "CYCLE97(2.0,,2.0,-20.0,27.0,27.0,0.0,0.0,1.5,1.0,0.0,0.0,4,1,2,1,1.0)",
-            "N15 R20 2.0 R21 27.0 R22 0.0 R23 1 R24 1.5 R25 1.0 R26 2.0 R27 0.0 R28 5 R29 0.0\nN20 R31 27.0",
-            "N10 G0 X26.0 Z2.0\nN15 R20=2.0 R21=27.0 R22=0.0 R23=1 R24=1.5 R25=1.0 R26=2.0 R27=0.0" +
+            "G00 X26.0 Z2.0\nG92 X27.7 Z-20.0 F2.0\nX28.4\nX29.1\nX29.8\nX29.9\nX30.0\nX30.0",
+            "CYCLE97(2.0,,2.0,-20.0,27.0,27.0,0.0,0.0,1.5,0.1,0.0,0.0,4,1,2,1,1.0)",
+            "N15 R20 2.0 R21 27.0 R22 0.0 R23 1 R24 1.5 R25 0.1 R26 2.0 R27 0.0 R28 5 R29 0.0\nN20 R31 27.0",
+            "N10 G0 X26.0 Z2.0\nN15 R20=2.0 R21=27.0 R22=0.0 R23=1 R24=1.5 R25=0.1 R26=2.0 R27=0.0" +
                     " R28=5 R29=0.0 R31=27.0 R32=-20.0\n L97 P1"
         ).forEachIndexed { i, part -> pick(i); assertCode(part) }
         // The kept cycle comes back when the results are opened again
@@ -123,17 +124,18 @@ class ResultsTest {
     @Test
     fun taperHintsFollowTheRulesAndKeepTheirBoxes() {
         toM10(angle = "1.7899", flanks = false)
-        assertCode("G00 X12.225 Z2.0\nG76 P010100 Q100 R-1000\nG76 X8.033 Z-20.0 R-0.687 P909 Q204 F1.5")
+        // The G76 end X is the root at the end Z, 22 mm of 1:16 (1.375) above the start's 8.033
+        assertCode("G00 X12.225 Z2.0\nG76 P010100 Q100 R100\nG76 X9.408 Z-20.0 R-0.687 P909 Q204 F1.5")
         // G92 on a taper: the hint with its box, and an R word
         val g92 = pick(7)
         assertEquals(listOf(str(R.string.hlptxt_G92), str(R.string.txt_warnung)), g92.map { it.says() })
         g92[0].findViewById<CheckBox>(R.id.checkBox)!!.performClick()
         assertEquals(true, app.pref("item_G92_info"))
-        assertCode("G00 X12.225 Z2.0\nG92 X10.462 Z-20.0 R-0.687 F1.5\nX9.698\n")
+        assertCode("G00 X12.225 Z2.0\nG92 X10.902 Z-20.0 R-0.687 F1.5\nX10.578\n")
         assertEquals(1, pick(7).size)
         // LinuxCNC on a taper: a note (no box) and G33 passes instead
         assertEquals(str(R.string.hlptxt_linuxcnc_g33), pick(4)[0].says())
-        assertCode("G00 X13.6 Z2.0\nX9.087\nG33 X10.462 Z-20.0 F1.5\n")
+        assertCode("G00 X13.6 Z2.0\nX9.527\nG33 X10.902 Z-20.0 F1.5\n")
         // Straight thread: the kept LinuxCNC cycle shows its hint on arrival; G92 has none
         app.back()
         app.type(R.id.ed_gewwinkel, "0")
@@ -145,15 +147,15 @@ class ResultsTest {
         assertEquals(1, pick(4).size)
         assertCode("G76 P1.5Z-20.0I-1.0J0.408R1.0K1.817Q0.0H1L0")
         assertEquals(1, pick(7).size)
-        assertCode("G92 X9.087 Z-20.0 F1.5\n")
+        assertCode("G92 X9.527 Z-20.0 F1.5\n")
     }
 
     @Test
     fun mmAndInchGiveTheSameProgramInTheirUnits() {
         for ((unit, form1, form3) in listOf(
-            Triple("1", "G00 X10.85 Z2.0\nG76 P010160 Q100 R-1000\nG76 X8.033 Z-20.0 P909 Q204 F1.5",
+            Triple("1", "G00 X10.85 Z2.0\nG76 P010160 Q100 R100\nG76 X8.033 Z-20.0 P909 Q204 F1.5",
                 "G76 X8.033 Z-20.0 Q1 P1.5 J0.1 H0.408 I30.0 R9.85"),
-            Triple("2", "G00 X1.3878 Z2.0\nG76 P010160 Q100 R-1000\nG76 X0.3163 Z-20.0 P36 Q8 F0.0591",
+            Triple("2", "G00 X1.3878 Z2.0\nG76 P010160 Q100 R100\nG76 X0.3163 Z-20.0 P36 Q8 F0.0591",
                 "G76 X0.3163 Z-20.0 Q1 P0.0591 J0.1 H0.0161 I30.0 R0.3878")
         )) {
             if (unit == "2") app.destroy()
@@ -162,6 +164,39 @@ class ResultsTest {
             assertCode(form1)
             pick(3)
             assertCode(form3)
+        }
+    }
+
+    @Test
+    fun typedFinishingAllowanceGivesItsRWordInThousandths() {
+        toM10(mapOf("prefSchlichtspantiefe" to "0.07", "prefmIsoSpinnerPos" to 0))
+        assertCode("G76 P010160 Q100 R70\n")
+    }
+
+    @Test
+    fun externalNptEndsAtTheTaperedRootInTheTwoBlockOneBlockAndG78Forms() {
+        app = AppDriver()
+        app.click(R.id.imgbtn_aussen)
+        app.pickListItem(R.id.listview_gewtyp, "NPT")
+        app.pickListItem(R.id.listview_gewindenenn, "1/2-14")
+        values(6, "0", false, end = "-15")
+        // Small-end root 17.813 grows by 17 mm of 1:16 (1.0625) to the end Z
+        for ((i, end) in listOf("X18.875 Z-15.0 R-0.531", "X18.875 Z-15.0 I-0.531", "X18.875 Z-15.0 R-0.531").withIndex()) {
+            pick(i)
+            assertCode(end)
+        }
+    }
+
+    @Test
+    fun internalTwoStartL97WritesTheLeadForEachStart() {
+        app = AppDriver()
+        app.click(R.id.imgbtn_innen)
+        app.pickListItem(R.id.listview_gewtyp, "ISO M")
+        app.pickListItem(R.id.listview_gewindenenn, "M20")
+        values(6, "0", true, starts = 2)
+        for ((i, lead) in listOf(9 to "R20 5.0 ", 10 to "R20=5.0 ")) {
+            pick(i)
+            assertEquals(code(), 2, code().split(lead).size - 1)
         }
     }
 

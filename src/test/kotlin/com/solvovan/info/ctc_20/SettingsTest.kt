@@ -63,7 +63,7 @@ class SettingsTest {
         openSettings()
         val summaries = mapOf("prefMMINCHAusgabe" to "mm", "prefDayNightSettings" to "Follow system",
             "prefUsethdimensions" to "Theoretical dimensions", "prefSchlichtschnitte" to "1",
-            "prefSchlichtspantiefe" to "-1", "prefSicherheitsabstand" to "1.0", "prefDeepFirstCut" to "100",
+            "prefSchlichtspantiefe" to "0.1", "prefSicherheitsabstand" to "1.0", "prefDeepFirstCut" to "100",
             "prefNPTeinlauf" to "2.0", "prefSizeNcChampfer" to "1.0")
         for ((key, summary) in summaries) assertEquals(key, summary, pref(key).summary)
         assertEquals("Finishing allowance in mm", pref("prefSchlichtspantiefe").title)

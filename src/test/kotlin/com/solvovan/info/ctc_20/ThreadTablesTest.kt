@@ -108,6 +108,8 @@ class ThreadTablesTest {
         assertEquals(listOf("1/16-27", "1/8-27", "1/4-18", "3/8-18", "1/2-14"), sizes().take(5))
         assertEquals(listOf("Internal\n 1/2-14x1.8143", "20.716", "", "19.264", "", "17.813", ""), limits("1/2-14"))
         assertEquals("8.128 mm", app.text(R.id.tv_einschr))
+        assertEquals("Pitch diameter E0 at small end", app.text(R.id.tv_flanken_d))
+        assertEquals("Minor diameter at small end", app.text(R.id.tv_kern_d))
         assertEquals("Tap drill Ø 18.256 mm", app.text(R.id.tv_bohrerD))
         // Stored from nptth (not from an ISO record), so no mean shows beside the gauge values.
         assertEquals("20.7156", app.pref("prefmAussenMax"))
