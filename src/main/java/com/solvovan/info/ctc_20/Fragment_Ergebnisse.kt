@@ -31,6 +31,7 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.ArrayList
 import java.util.Collections
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.sqrt
 import kotlin.math.tan
@@ -429,9 +430,9 @@ class Fragment_Ergebnisse : Fragment() {
             DecimalFormat("#0.0##")
         }else{
             DecimalFormat("#0.0###")}
-        // The decimal separator is forced to '.', as G-code needs, whatever the device locale. The
-        // same symbols are shared with the P/Q/K/D mask.
-        val dfs = DecimalFormatSymbols.getInstance()
+        // ASCII digits and minus (US symbols) and a '.' separator, as G-code needs, whatever the
+        // device locale. The same symbols are shared with the P/Q/K/D mask.
+        val dfs = DecimalFormatSymbols.getInstance(Locale.US)
         dfs.decimalSeparator = '.'
         dfMask1.decimalFormatSymbols = dfs
         // With the dot option P/Q/K/D get decimals. Otherwise "####" rounds to a whole number with
@@ -2084,9 +2085,11 @@ class Fragment_Ergebnisse : Fragment() {
             val steig = mGewindeSteig!!.toDouble()
             val e = ThGewWerte[mGewPos!! - 1].toDouble()
             val faktor5 = faktorH * steig
-            // Flank diameter is e minus 0.75·H·p, since (H·p/2 − H·p/8)·2 = 0.75·H·p. With faktorH
-            // 0.86603, pitch 1 and e 10, this gives 9.3505.
-            val ebreite = e - ((faktor5 / 2) - (faktor5 / 8)) * 2
+            // Flank diameter is e minus (H·p/2 − crest truncation)·2. The 60° profile cuts H·p/8,
+            // so that is 0.75·H·p: with faktorH 0.86603, pitch 1 and e 10, this gives 9.3505. The
+            // 55° Whitworth profile (faktorH 0.9605) cuts H·p/6, so that is 2/3·H·p.
+            val kuppe = if (faktorH == 0.9605) 6 else 8
+            val ebreite = e - ((faktor5 / 2) - (faktor5 / kuppe)) * 2
 
             if (mGewBM == "B") {
                 // With faktorh3 0.61343 and pitch 1, the core is e − 1.22686.

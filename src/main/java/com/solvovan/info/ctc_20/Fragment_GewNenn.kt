@@ -253,14 +253,16 @@ class Fragment_GewNenn : Fragment() {
     }
 
     private fun showACMETolDialog() {
-        // This flag prevents a second dialog from stacking on an open one. Only the OK button
-        // clears it.
+        // This flag prevents a second dialog from stacking on an open one. OK or cancelling the
+        // dialog (back, a tap outside) clears it.
         if (mIsDialogShow) return
         mIsDialogShow = true
         val tolpos = arrayOf<CharSequence>("2G", "3G", "4G", "5G")
         val mAlertDialog = AlertDialog.Builder(requireActivity())
         mAlertDialog.setTitle(getString(R.string.txt_mf_tolklasse))
-        // addnewselectet is shared by all three dialogs and changes only when an item is tapped.
+        // addnewselectet is shared by all three dialogs. It starts at the checked first item, which
+        // OK applies unless another item is tapped.
+        addnewselectet = 0
         mAlertDialog.setSingleChoiceItems(tolpos, 0) { _, which ->
             addnewselectet = which
         }
@@ -274,6 +276,7 @@ class Fragment_GewNenn : Fragment() {
             getGewInfo()
             dialog.dismiss()
         }
+        mAlertDialog.setOnCancelListener { mIsDialogShow = false }
         mAlertDialog.create()
         mAlertDialog.show()
     }
@@ -284,6 +287,7 @@ class Fragment_GewNenn : Fragment() {
         val tolpos = arrayOf<CharSequence>("2A2B", "3A3B")
         val mAlertDialog = AlertDialog.Builder(requireActivity())
         mAlertDialog.setTitle(getString(R.string.txt_mf_tolklasse))
+        addnewselectet = 0
         mAlertDialog.setSingleChoiceItems(tolpos, 0) { _, which ->
             addnewselectet = which
         }
@@ -294,6 +298,7 @@ class Fragment_GewNenn : Fragment() {
             getGewInfo()
             dialog.dismiss()
         }
+        mAlertDialog.setOnCancelListener { mIsDialogShow = false }
         mAlertDialog.create()
         mAlertDialog.show()
     }
@@ -342,15 +347,19 @@ class Fragment_GewNenn : Fragment() {
             getGewInfo()
             dialog.dismiss()
         }
+        mAlertDialog.setOnCancelListener { mIsDialogShow = false }
         mAlertDialog.create()
         mAlertDialog.show()
     }
 
     /**
-     * This opens the raw table for the current type and tolerance, which getNormalMasse reads. A
-     * type with no entry in the table choice leaves inputStream unchanged.
+     * This opens the raw table for the current type and tolerance, which getNormalMasse reads. The
+     * stream opened before is closed first, and a type with no entry in the table choice leaves
+     * inputStream null.
      */
     private fun getGewInfo() {
+        inputStream?.close()
+        inputStream = null
         val mSharedPreferencesgew = PreferenceManager.getDefaultSharedPreferences(requireActivity())
         mShowOnlyTol = mSharedPreferencesgew.getBoolean("SHOWONLYTOLERANCES", false)
         mAussInnTitel = mSharedPreferencesgew.getString("AUSSINNTITEL", "")
@@ -368,8 +377,11 @@ class Fragment_GewNenn : Fragment() {
         mKernMin = mSharedPreferencesgew.getString("prefmKernMin", "ISO M")
         mIsThDim = mSharedPreferencesgew.getString("prefUsethdimensions", "2")
         mIsShowOption = mSharedPreferencesgew.getBoolean("prefSwitchShowoption2", true)
-        val mUNJFCTolsave = mSharedPreferencesgew.getString("UNJFCTol", "unjf2a2b")
+        val mUNJFCTolsave = mSharedPreferencesgew.getString("UNJFCTol", "2A2B")
         val mACMETolsave = mSharedPreferencesgew.getString("ACMETol", "2G")
+        // saveGewInfo writes both back, so a size picked without opening a dialog keeps them.
+        mUNJFCTol = mUNJFCTolsave
+        mACMETol = mACMETolsave
         // The localized gas name is mapped to "GasRohr" so that the table choice and later type
         // checks need only one spelling.
         if (mGewindeTyp == getString(R.string.txt_gasrohrname)) mGewindeTyp = "GasRohr"
@@ -540,9 +552,12 @@ class Fragment_GewNenn : Fragment() {
             val nenn = ThGewWerte[mGewPos - 1].toDouble()
             val mAussenMaxWerte = nenn //AussenMAX
             val andereNaheeligsNochmals = faktorH * steigung // Faktor * Steigung
-            // The flank diameter is nenn minus 0.75·H·P, since (HP/2 − HP/8)·2 = 0.75·HP. With
-            // nenn 10.0, P 1.5 and faktorH 0.86603, that is 10.0 − 0.97428 = 9.02572.
-            val mFlankenMinMaxWerte = nenn - (andereNaheeligsNochmals / 2.0 - andereNaheeligsNochmals / 8.0) * 2.0
+            // The flank diameter is nenn minus (HP/2 − crest truncation)·2. The 60° profile cuts
+            // HP/8 off its crest, so that is 0.75·HP: with nenn 10.0, P 1.5 and faktorH 0.86603,
+            // 10.0 − 0.97428 = 9.02572. The 55° Whitworth profile (faktorH 0.9605) cuts HP/6, so
+            // that is 2/3·HP: G1/2 gives 20.955 − 0.64033·1.8143 = 19.793.
+            val kuppe = if (faktorH == 0.960500) 6.0 else 8.0
+            val mFlankenMinMaxWerte = nenn - (andereNaheeligsNochmals / 2.0 - andereNaheeligsNochmals / kuppe) * 2.0
             if (mGewBM == "B") {
                 // Gives the external core diameter. With nenn 10.0 and P 1.5, this is 10.0 −
                 // 2·0.61343·1.5 = 8.15971.

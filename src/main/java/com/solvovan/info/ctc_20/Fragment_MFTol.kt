@@ -204,7 +204,7 @@ class Fragment_MFTol : Fragment() {
                 // An index outside the letter range leaves the list empty, and an unparsable entry
                 // throws; both give itol2 = 0.0 and mark mTol2 as -1.
                 if (ToleranzWerte1.isNotEmpty()) {
-                    itol2 = ToleranzWerte1[iTolTotal].toDouble()
+                    itol2 = ToleranzWerte1.getOrNull(iTolTotal)?.toDouble() ?: 0.0
                 } else {
                     mTol2 = -1
                     itol2 = 0.0
@@ -328,7 +328,7 @@ class Fragment_MFTol : Fragment() {
             var itoli = 0.0
             try {
                 if (ToleranzWerte1.isNotEmpty()) {
-                    itoli = ToleranzWerte1[iTolTotal].toDouble()
+                    itoli = ToleranzWerte1.getOrNull(iTolTotal)?.toDouble() ?: 0.0
                 } else {
                     mTol1 = -1
                     itoli = 0.0
@@ -415,7 +415,7 @@ class Fragment_MFTol : Fragment() {
             itol2 = 0.0
             try {
                 if (ToleranzWerte1.isNotEmpty()) {
-                    itol2 = ToleranzWerte1[iTolTotal].toDouble()
+                    itol2 = ToleranzWerte1.getOrNull(iTolTotal)?.toDouble() ?: 0.0
                 } else {
                     mTol2 = -1
                     itol2 = 0.0
@@ -524,7 +524,7 @@ class Fragment_MFTol : Fragment() {
             itoli = 0.0
             try {
                 if (ToleranzWerte1.isNotEmpty()) {
-                    itoli = ToleranzWerte1[iTolTotal].toDouble()
+                    itoli = ToleranzWerte1.getOrNull(iTolTotal)?.toDouble() ?: 0.0
                 } else {
                     mTol1 = -1
                     itoli = 0.0

@@ -28,6 +28,7 @@ import androidx.preference.PreferenceManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 class Fragment_Toleranzen : Fragment() {
     private lateinit var txt: String
@@ -242,7 +243,7 @@ class Fragment_Toleranzen : Fragment() {
             }
         }
 
-        val symbols = DecimalFormatSymbols.getInstance()
+        val symbols = DecimalFormatSymbols.getInstance(Locale.US)
         symbols.decimalSeparator = '.'
         df.decimalFormatSymbols = symbols
 

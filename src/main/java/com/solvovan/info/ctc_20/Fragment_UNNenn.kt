@@ -141,6 +141,7 @@ class Fragment_UNNenn : Fragment() {
                         this.activity,
                         getString(R.string.err_nenn_auserhalb), Toast.LENGTH_LONG
                     ).show()
+                    return@setOnClickListener
                 }
 
                 calcZOLLtoMM()
@@ -174,7 +175,8 @@ class Fragment_UNNenn : Fragment() {
 
     /**
      * Reads the pitch field into mGewindeSteig and mUNPmm. Returns false, after showing the range
-     * dialog, when the field is empty or the pitch is out of range.
+     * dialog, when the field is empty or the pitch is out of range, and after a toast when it does
+     * not parse.
      */
     private fun validateNenn(): Boolean {
         val inputnennum1 = ednumm4.text.toString().trim()
@@ -192,9 +194,9 @@ class Fragment_UNNenn : Fragment() {
 
         } catch (e: NumberFormatException) {
             Toast.makeText(activity, "Exception:Double in Fragment_MFNenn $e", Toast.LENGTH_LONG).show()
+            return false
         }
-        // Only pitches from 0.25 to 8 mm pass. If parsing failed above, mUNPmm still holds its
-        // earlier value (0.0 on first use), and that value is what gets checked.
+        // Only pitches from 0.25 to 8 mm pass.
         return if (mUNPmm < .25 || mUNPmm > 8) {
             showNotInRange()
             false

@@ -26,6 +26,7 @@ import androidx.navigation.findNavController
 import androidx.preference.PreferenceManager
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
+import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.tan
@@ -132,9 +133,9 @@ class Fragment_nc_Code : Fragment() {
         } else {
             DecimalFormat("#0.0###")
         }
-        // A fixed '.' separator keeps the G-code readable by a controller and lets loadValues
-        // output be parsed back by initValues in any locale.
-        val otherSymbols = DecimalFormatSymbols.getInstance()
+        // US symbols (ASCII digits and minus) with a fixed '.' separator keep the G-code readable
+        // by a controller and let loadValues output be parsed back by initValues in any locale.
+        val otherSymbols = DecimalFormatSymbols.getInstance(Locale.US)
         otherSymbols.decimalSeparator = '.'
         df!!.decimalFormatSymbols = otherSymbols
 

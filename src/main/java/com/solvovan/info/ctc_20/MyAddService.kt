@@ -60,16 +60,18 @@ class MyAddService private constructor(private val activity: Activity) {
             // MISSHARE is set to true in the default prefs every time an ad is shown.
             putMisShare()
             adManagerInterstitialAd!!.show(activity)
+            // A shown ad is used up, so nothing is shown until the next one has loaded.
+            adManagerInterstitialAd = null
             loadAd()
         }
     }
 
     /**
-     * The singleton is cleared only when an ad has loaded. Otherwise the next getInstance returns
-     * this same instance.
+     * Clears the singleton when it is this instance, so the next getInstance builds a new one for
+     * its activity.
      */
     fun destroy() {
-        if (adManagerInterstitialAd != null) {
+        if (instance === this) {
             instance = null
         }
     }

@@ -97,6 +97,8 @@ class UserSettingActivity : AppCompatActivity()
 
         override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?)
         {
+            // The DayNightChanged write below is no user change and asks for no restart.
+            if (key == "DayNightChanged") return
             val preference = findPreference<Preference>(key!!)
             updatePreferences(preference)
 
@@ -114,12 +116,13 @@ class UserSettingActivity : AppCompatActivity()
             {
                 val prefs = PreferenceManager.getDefaultSharedPreferences(this.requireActivity())
                 val ed = prefs.edit()
-                // Writing this key notifies this listener again, with key "DayNightChanged".
+                // Writing this key notifies this listener again, with key "DayNightChanged", which
+                // returns at the top.
                 ed.putBoolean("DayNightChanged", true)
                 ed.apply()
             }
-            // The restart dialog is shown for every changed key. After a mm/inch change it opens
-            // on top of the info dialog above.
+            // The restart dialog is shown for every other changed key. After a mm/inch change it
+            // opens on top of the info dialog above.
             val alertDialog = AlertDialog.Builder(requireActivity())
             alertDialog.setTitle(getString(R.string.txt_restart_app_titel))
             alertDialog.setMessage(getString(R.string.txt_restart_app))

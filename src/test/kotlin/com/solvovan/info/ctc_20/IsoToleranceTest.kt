@@ -114,6 +114,23 @@ class IsoToleranceTest {
     }
 
     @Test
+    fun unCustomEntryThatDoesNotParseIsRefusedAfterAValidOne() {
+        side(R.id.imgbtn_aussen)
+        un(1, "1", "2", "13")
+        app.back()
+        // A blank numerator, or a pitch that does not parse, is refused: nothing is stored
+        app.type(R.id.editTextNumber1, "")
+        app.type(R.id.editTextNumber2, "4")
+        app.click(R.id.btn_unnenn_next)
+        assertTrue(app.current() is Fragment_UNNenn)
+        app.type(R.id.editTextNumber1, "1")
+        app.type(R.id.edunPitch, ".")
+        app.click(R.id.btn_unnenn_next)
+        assertTrue(app.current() is Fragment_UNNenn)
+        assertEquals(listOf("UN 1/2", "13"), listOf(app.pref("GEWNENN"), app.pref("STEIGUNG")))
+    }
+
+    @Test
     fun lookupOfAPitchTheRangeDoesNotHoldGivesNoPitchTolerance() {
         side(R.id.imgbtn_aussen)
         mf("1.2", "0.25")
@@ -125,5 +142,8 @@ class IsoToleranceTest {
         repeat(2) { app.back() }
         // UN 1/20" 80 TPI: 1.27 mm with P 0.3175 mm, above every pitch of that range
         assertEquals(listOf("max 1.045", "min ###"), un(1, "1", "20", "80").subList(3, 5))
+        repeat(3) { app.back() }
+        side(R.id.imgbtn_innen)
+        assertEquals(listOf("min 1.083", "max ###"), un(1, "1", "20", "80").subList(3, 5))
     }
 }

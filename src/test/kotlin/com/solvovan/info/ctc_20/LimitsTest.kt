@@ -92,6 +92,11 @@ class LimitsTest {
             R.id.tv_einschr to "6.00 mm", R.id.tv_bohrerD to "Tap drill Ø 11.20 mm",
             R.id.tv_btm_rinfo to "0.184 mm", R.id.tv_gewt to "0.908"
         )
+        // External NPSC has no core min ("###"); inch output still converts every limit
+        app.destroy()
+        app = AppDriver(mapOf("prefMMINCHAusgabe" to "2"))
+        limits(R.id.imgbtn_aussen, "NPSC", "1/8-27")
+        assertRows(R.id.tv_kern_max_erg to "max 0.3405 inch")
     }
 
     @Test

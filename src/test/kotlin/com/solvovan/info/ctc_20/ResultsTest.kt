@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.Locale
 
 /** Results screen: the cycles of isoZycleauswahl, the hints, mm/inch, share and next. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,6 +120,11 @@ class ResultsTest {
         app.click(R.id.btn_anzdurch_next)
         assertEquals(app.activity.resources.getStringArray(R.array.isoZycleauswahl)[10], app.text(R.id.btn_iso_code))
         assertCode("R21=27.0", " L97 P1")
+        // OK without a tap keeps the checked (current) cycle
+        app.click(R.id.btn_iso_code)
+        app.pressOk()
+        assertEquals(10, app.pref("prefmIsoSpinnerPos"))
+        assertCode(" L97 P1")
     }
 
     @Test
@@ -197,6 +203,36 @@ class ResultsTest {
         for ((i, lead) in listOf(9 to "R20 5.0 ", 10 to "R20=5.0 ")) {
             pick(i)
             assertEquals(code(), 2, code().split(lead).size - 1)
+        }
+    }
+
+    @Test
+    fun theoreticalPipeThreadHasThe55DegreePitchDiameter() {
+        app = AppDriver()
+        app.click(R.id.imgbtn_aussen)
+        app.pickListItem(R.id.listview_gewtyp, str(R.string.txt_gasrohrname))
+        app.pressOk()
+        app.pickListItem(R.id.listview_gewindenenn, "G1/2")
+        values(6, "0", true)
+        app.click(R.id.btn_ergebnisse_next)
+        // d2 = d - 2/3 H P = 20.955 - 0.64033 x 1.8143
+        assertEquals(listOf("max 19.793", "min 19.793"), app.limitsShown().subList(3, 5))
+    }
+
+    @Test
+    fun persianLocaleStillGivesAsciiCodeLimitsAndChamfer() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("fa"))
+        try {
+            toM10()
+            assertCode("G76 X8.033 Z-20.0 P909 Q204 F1.5")
+            app.click(R.id.btn_ergebnisse_next)
+            assertEquals("max 9.968", app.limitsShown()[1])
+            app.click(R.id.fab_nc_code)
+            app.click(R.id.btn_load)
+            assertEquals("9.85", app.text(R.id.edtxt_d1))
+        } finally {
+            Locale.setDefault(locale)
         }
     }
 

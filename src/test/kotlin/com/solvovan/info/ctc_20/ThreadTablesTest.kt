@@ -124,16 +124,26 @@ class ThreadTablesTest {
             listOf("External\n 1/2-10 ACMEx2.54 3G", "max 12.70", "min 12.573", "max 11.323", "min 11.161", "max 9.652", "min 9.408"),
             limits("1/2-10 ACME")
         )
+        // Back on the sizes the dialog shows 2G checked again; OK without a tap takes 2G
+        app.back()
+        app.pressOk()
+        assertEquals("External\n 1/2-10 ACMEx2.54 2G", limits("1/2-10 ACME")[0])
     }
 
     @Test
     fun theoreticalChoiceShowsComputedDimensions() {
-        open(R.id.imgbtn_aussen, "UNC", 1)
+        // The stored choice (theoretical) is checked, and OK without a tap keeps it
+        open(R.id.imgbtn_aussen, "UNC")
+        app.pressOk()
         // d = 12.7, d2 = d - 0.6495 P, d3 = d - 1.2269 P with P = 25.4 / 13
         assertEquals(
             listOf("External\n 1/2-13x1.9538", "max 12.70", "min 12.70", "max 11.431", "min 11.431", "max 10.303", ""),
             limits("1/2-13")
         )
         assertEquals("12.7", app.pref("prefmAussenMax"))
+        home()
+        // 55° profile: d2 = d - 2/3 H P = 20.955 - 0.64033 x 1.8143
+        open(R.id.imgbtn_aussen, app.activity.getString(R.string.txt_gasrohrname), 1)
+        assertEquals(listOf("max 19.793", "min 19.793"), limits("G1/2").subList(3, 5))
     }
 }
