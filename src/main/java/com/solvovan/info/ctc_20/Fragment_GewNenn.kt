@@ -507,23 +507,23 @@ class Fragment_GewNenn : Fragment() {
         // tolerance matches none of its four values.
         if (inputStream == null) inputStream = resources.openRawResource(R.raw.iso)
         try {
-            val gibtdasekeinenahmen = InputStreamReader(inputStream)
-            val readergibtsnicht = BufferedReader(gibtdasekeinenahmen)
+            val inputReader = InputStreamReader(inputStream)
+            val bufferedReader = BufferedReader(inputReader)
             inputStream!!.reset()
             // Zeile suchen, die mit Kennung (B/M) und Position beginnt
-            var anschaunocheinmalobdasgewindestimmt: String
+            var line: String
             // Records are found by a line that starts with the side letter plus the 1-based
             // position, e.g. "B3". The six lines after it are read in a fixed order: outer
             // max/min, flank max/min, core max/min.
             do {
-                anschaunocheinmalobdasgewindestimmt = readergibtsnicht.readLine()
-            } while (anschaunocheinmalobdasgewindestimmt.indexOf(mGewBM + mGewPos) != 0)
-            mAussenMax = readergibtsnicht.readLine()
-            mAussenMin = readergibtsnicht.readLine()
-            mFlankenMax = readergibtsnicht.readLine()
-            mFlankenMin = readergibtsnicht.readLine()
-            mKernMax = readergibtsnicht.readLine()
-            mKernMin = readergibtsnicht.readLine()
+                line = bufferedReader.readLine()
+            } while (line.indexOf(mGewBM + mGewPos) != 0)
+            mAussenMax = bufferedReader.readLine()
+            mAussenMin = bufferedReader.readLine()
+            mFlankenMax = bufferedReader.readLine()
+            mFlankenMin = bufferedReader.readLine()
+            mKernMax = bufferedReader.readLine()
+            mKernMin = bufferedReader.readLine()
         } catch (e: IOException) {
             Toast.makeText(activity, "Exception: $e", Toast.LENGTH_SHORT).show()
         } finally {
@@ -551,13 +551,13 @@ class Fragment_GewNenn : Fragment() {
             // set it.
             val nenn = ThGewWerte[mGewPos - 1].toDouble()
             val mAussenMaxWerte = nenn //AussenMAX
-            val andereNaheeligsNochmals = faktorH * steigung // Faktor * Steigung
+            val hp = faktorH * steigung // Faktor * Steigung
             // The flank diameter is nenn minus (HP/2 − crest truncation)·2. The 60° profile cuts
             // HP/8 off its crest, so that is 0.75·HP: with nenn 10.0, P 1.5 and faktorH 0.86603,
             // 10.0 − 0.97428 = 9.02572. The 55° Whitworth profile (faktorH 0.9605) cuts HP/6, so
             // that is 2/3·HP: G1/2 gives 20.955 − 0.64033·1.8143 = 19.793.
             val kuppe = if (faktorH == 0.960500) 6.0 else 8.0
-            val mFlankenMinMaxWerte = nenn - (andereNaheeligsNochmals / 2.0 - andereNaheeligsNochmals / kuppe) * 2.0
+            val mFlankenMinMaxWerte = nenn - (hp / 2.0 - hp / kuppe) * 2.0
             if (mGewBM == "B") {
                 // Gives the external core diameter. With nenn 10.0 and P 1.5, this is 10.0 −
                 // 2·0.61343·1.5 = 8.15971.
