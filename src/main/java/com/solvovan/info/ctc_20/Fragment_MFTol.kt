@@ -41,7 +41,6 @@ class Fragment_MFTol : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?): View {
 
-        // Defines the xml file for the fragment
         val menuHost: MenuHost = requireActivity()
         // Adds no items and handles none. It is bound to the view lifecycle and only active while
         // RESUMED.
@@ -63,7 +62,7 @@ class Fragment_MFTol : Fragment() {
         // Must run first: the subtitle, the picker ranges and the calculation all read the fields
         // it loads.
         getGewInfo()
-        (getActivity() as MainActivity).supportActionBar?.subtitle = "$mAussInnTitel ISO MF $mNennmassMF"+"x"+"$mGewindeSteig"
+        (activity as MainActivity).supportActionBar?.subtitle = "$mAussInnTitel ISO MF $mNennmassMF"+"x"+"$mGewindeSteig"
         nb1 = view.findViewById<NumberPicker>(R.id.materialNumberPicker1)
         nb2 = view.findViewById<NumberPicker>(R.id.materialNumberPicker2)
 
@@ -111,8 +110,7 @@ class Fragment_MFTol : Fragment() {
 
         // "Aussen" offers grades 3..9 and lowercase letters; any other value offers grades 4..8
         // and uppercase letters.
-        val mAnfrage = (mAussInn == "Aussen")
-        if (mAnfrage) {
+        if (mAussInn == "Aussen") {
             nb1.minValue = 3
             nb1.maxValue = 9
             nb2.minValue = 0
@@ -155,8 +153,8 @@ class Fragment_MFTol : Fragment() {
         // Vorgaben bleiben stehen, falls ein Wert nicht gelesen werden kann
         var mTol1 = 1
         var mTol2 = 1
-        var memw = 0.0
-        var meie = 0.0
+        var nenn = 0.0
+        var steigung = 0.0
 
 
         try {
@@ -166,12 +164,11 @@ class Fragment_MFTol : Fragment() {
             mTol1 = mTolKlasse1!!.toInt() - 3
             mTol2 = mTolKlasse2!!.toInt()
 
-            memw = mNennmassMF!!.toDouble()
-            meie = mGewindeSteig!!.toDouble()
+            nenn = mNennmassMF!!.toDouble()
+            steigung = mGewindeSteig!!.toDouble()
 
         } catch (e: NumberFormatException) {
-            val toast = Toast.makeText(activity, "Exception:Double Fragment_Ergebnisse " + e, Toast.LENGTH_LONG)
-            toast.show()
+            Toast.makeText(activity, "Exception:Double Fragment_Ergebnisse " + e, Toast.LENGTH_LONG).show()
         }
 
         if (mGewBM == "B") {
@@ -222,49 +219,49 @@ class Fragment_MFTol : Fragment() {
             // Each diameter range loads its own pitch list and sets offset to where that range's
             // rows start in the grade tables below. Ranges are (lower, upper]; this branch also
             // admits exactly 0.99. Outside 0.99..1000 the list stays empty, iTolTotal stays -1 and
-            // offset stays 0. Example: memw = 10 loads steig4pro with offset 16, so a pitch at
+            // offset stays 0. Example: nenn = 10 loads steig4pro with offset 16, so a pitch at
             // position 2 reads row 18.
-            if (memw >= 0.99 && memw <= 1.4) {
+            if (nenn >= 0.99 && nenn <= 1.4) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig1pro))
             }
             var offset = 0
-            if (memw > 1.4 && memw <= 2.8) {
+            if (nenn > 1.4 && nenn <= 2.8) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig2pro))
                 offset = 3
             }
-            if (memw > 2.8 && memw <= 5.6) {
+            if (nenn > 2.8 && nenn <= 5.6) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig3pro))
                 offset = 8
             }
-            if (memw > 5.6 && memw <= 11.2) {
+            if (nenn > 5.6 && nenn <= 11.2) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig4pro))
                 offset = 16
             }
-            if (memw > 11.2 && memw <= 22.4) {
+            if (nenn > 11.2 && nenn <= 22.4) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig5pro))
                 offset = 24
             }
-            if (memw > 22.4 && memw <= 45.0) {
+            if (nenn > 22.4 && nenn <= 45.0) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig6pro))
                 offset = 33
             }
-            if (memw > 45.0 && memw <= 90.0) {
+            if (nenn > 45.0 && nenn <= 90.0) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig7pro))
                 offset = 43
             }
-            if (memw > 90.0 && memw <= 180.0) {
+            if (nenn > 90.0 && nenn <= 180.0) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig8pro))
                 offset = 54
             }
-            if (memw > 180.0 && memw <= 355.0) {
+            if (nenn > 180.0 && nenn <= 355.0) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig9pro))
                 offset = 62
             }
-            if (memw > 355.0 && memw <= 500.0) {
+            if (nenn > 355.0 && nenn <= 500.0) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig10pro))
                 offset = 69
             }
-            if (memw > 500.0 && memw <= 1000.0) {
+            if (nenn > 500.0 && nenn <= 1000.0) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig11pro))
                 offset = 74
             }
@@ -342,24 +339,24 @@ class Fragment_MFTol : Fragment() {
             }
 
             if (itol2 >=0 && itol1 >= 0) {
-                // Table values are divided by 1000 before being taken from memw. Example: memw =
-                // 10, meie = 1 and itol2 = 26 give a flank maximum of 10 - 0.6495 - 0.026 =
+                // Table values are divided by 1000 before being taken from nenn. Example: nenn =
+                // 10, steigung = 1 and itol2 = 26 give a flank maximum of 10 - 0.6495 - 0.026 =
                 // 9.3245; itol1 = 180 then lowers the minimum to 9.1445.
-                mFlankenMin = (memw - (meie * 0.6495) - (itol2/1000) - (itol1/1000)).toString()
+                mFlankenMin = (nenn - (steigung * 0.6495) - (itol2/1000) - (itol1/1000)).toString()
             } else {
                 mFlankenMin = "###"
             }
             if (itol2 >=0) {
-                mFlankenMax = (memw - (meie * 0.6495) - (itol2/1000)).toString()
+                mFlankenMax = (nenn - (steigung * 0.6495) - (itol2/1000)).toString()
             } else {
                 mFlankenMax = "###"
             }
             if (itol2 >=0 && itoli >= 0) {
                 // Both core limits are derived from the matching outer limit minus the same
                 // multiple of the pitch.
-                val aussenMin = memw - (itol2 / 1000) - (itoli / 1000)
+                val aussenMin = nenn - (itol2 / 1000) - (itoli / 1000)
                 mAussenMin = aussenMin.toString()
-                mKernMin = (aussenMin - (meie * 1.2269)).toString()
+                mKernMin = (aussenMin - (steigung * 1.2269)).toString()
             }
             else
             {
@@ -369,9 +366,9 @@ class Fragment_MFTol : Fragment() {
 
             if (itol2 >=0)
             {
-                val aussenMax = memw - (itol2 / 1000)
+                val aussenMax = nenn - (itol2 / 1000)
                 mAussenMax = aussenMax.toString()
-                mKernMax = (aussenMax - (meie * 1.2269)).toString()
+                mKernMax = (aussenMax - (steigung * 1.2269)).toString()
             }
             else
             {
@@ -429,47 +426,47 @@ class Fragment_MFTol : Fragment() {
             }
 
             ToleranzWerte1.clear()
-            if (memw > 0.99 && memw <= 1.4) {
+            if (nenn > 0.99 && nenn <= 1.4) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig1pro))
             }
             offset = 0
-            if (memw > 1.4 && memw <= 2.8) {
+            if (nenn > 1.4 && nenn <= 2.8) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig2pro))
                 offset = 3
             }
-            if (memw > 2.8 && memw <= 5.6) {
+            if (nenn > 2.8 && nenn <= 5.6) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig3pro))
                 offset = 8
             }
-            if (memw > 5.6 && memw <= 11.2) {
+            if (nenn > 5.6 && nenn <= 11.2) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig4pro))
                 offset = 16
             }
-            if (memw > 11.2 && memw <= 22.4) {
+            if (nenn > 11.2 && nenn <= 22.4) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig5pro))
                 offset = 24
             }
-            if (memw > 22.4 && memw <= 45.0) {
+            if (nenn > 22.4 && nenn <= 45.0) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig6pro))
                 offset = 33
             }
-            if (memw > 45.0 && memw <= 90.0) {
+            if (nenn > 45.0 && nenn <= 90.0) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig7pro))
                 offset = 43
             }
-            if (memw > 90.0 && memw <= 180.0) {
+            if (nenn > 90.0 && nenn <= 180.0) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig8pro))
                 offset = 54
             }
-            if (memw > 180.0 && memw <= 355.0) {
+            if (nenn > 180.0 && nenn <= 355.0) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig9pro))
                 offset = 62
             }
-            if (memw > 355.0 && memw <= 500.0) {
+            if (nenn > 355.0 && nenn <= 500.0) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig10pro))
                 offset = 69
             }
-            if (memw > 500.0 && memw <= 1000.0) {
+            if (nenn > 500.0 && nenn <= 1000.0) {
                 ToleranzWerte1.addAll(resources.getStringArray(R.array.steig11pro))
                 offset = 74
             }
@@ -539,20 +536,20 @@ class Fragment_MFTol : Fragment() {
             }
 
             if (itol2 >=0 && itol1 >= 0) {
-                mFlankenMax = (memw - (meie * 0.6495) + (itol2/1000)).toString()
+                mFlankenMax = (nenn - (steigung * 0.6495) + (itol2/1000)).toString()
             } else {
                 mFlankenMax = "###"
             }
             if (itol2 >=0) {
-                mFlankenMin = (memw - (meie * 0.6495) + (itol2/1000) + (itol1/1000)).toString()
+                mFlankenMin = (nenn - (steigung * 0.6495) + (itol2/1000) + (itol1/1000)).toString()
             } else {
                 mFlankenMin = "###"
             }
             if (itol2 >=0 && itoli >= 0) {
                 // For the nut, the core maximum carries no tolerance; only the core minimum adds
                 // itoli.
-                mKernMax = (memw - (meie * 1.08253)).toString()
-                mAussenMax = memw.toString()
+                mKernMax = (nenn - (steigung * 1.08253)).toString()
+                mAussenMax = nenn.toString()
             }
             else
             {
@@ -560,8 +557,8 @@ class Fragment_MFTol : Fragment() {
                 mAussenMax = "###"
             }
             if (itol2 >=0) {
-                mKernMin = (memw - (meie * 1.08253) + (itoli/1000)).toString()
-                mAussenMin = memw.toString()
+                mKernMin = (nenn - (steigung * 1.08253) + (itoli/1000)).toString()
+                mAussenMin = nenn.toString()
             }
             else
             {
@@ -570,7 +567,7 @@ class Fragment_MFTol : Fragment() {
             }
         }
         // Equal limits are shown as one value by blanking the minimum. This always happens for the
-        // nut outer diameter, whose limits are both memw, and for a bolt whose grade has no itoli
+        // nut outer diameter, whose limits are both nenn, and for a bolt whose grade has no itoli
         // table.
         if (mAussenMax == mAussenMin) mAussenMin="###"
         if (mFlankenMax == mFlankenMin) mFlankenMin="###"
