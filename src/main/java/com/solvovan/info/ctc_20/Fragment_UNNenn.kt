@@ -93,9 +93,7 @@ class Fragment_UNNenn : Fragment() {
         // Must run first, because the subtitle, the drawing choice and mGewBM all depend on the
         // stored values it reads.
         getGewInfo()
-        val activity = activity as MainActivity?
-        val actionBar = activity!!.supportActionBar
-        actionBar?.subtitle = (mAussInnTitel
+        (activity as MainActivity).supportActionBar?.subtitle = (mAussInnTitel
                 + " " + mGewindeTyp)
 
         //Definiere Views
@@ -107,8 +105,7 @@ class Fragment_UNNenn : Fragment() {
         ednumm4.hint = getString(R.string.txt_range_zoll_pitch)
 
         val steigTV = view.findViewById<TextView>(R.id.tv_un_steig)
-        val sb = getString(R.string.txt_gewinde_mfsteig)
-        steigTV.text = sb
+        steigTV.text = getString(R.string.txt_gewinde_mfsteig)
 
 
         view.findViewById<TextView>(R.id.tv_un_nenn).text = mGewindeTyp
@@ -123,7 +120,7 @@ class Fragment_UNNenn : Fragment() {
         }
         //Ergebnisse richtige Zeichen
         view.findViewById<Button>(R.id.btn_unnenn_next).setOnClickListener {
-            if (validateNenn()) {
+            if (validateSteigung()) {
 
 
                 val inputnenn0 = ednum0.text.toString().trim()
@@ -149,7 +146,7 @@ class Fragment_UNNenn : Fragment() {
         }
 
 
-        // CheckBox zwischenmm und zoll
+        // RadioGroup zwischen mm und Zoll
         view.findViewById<RadioGroup>(R.id.radioGroup)
             .setOnCheckedChangeListener { _, checkedId ->
                 if (checkedId == R.id.radiobtnumm) {
@@ -162,10 +159,9 @@ class Fragment_UNNenn : Fragment() {
 
 
         //Alertdialog
-        val bDialogStatus = dialogStatus
         // The help dialog is shown until the user ticks its checkbox. The tick is stored at once
         // through storeDialogStatus.
-        if (!bDialogStatus) {
+        if (!dialogStatus) {
 
             alertUncHelp()
         }
@@ -178,16 +174,15 @@ class Fragment_UNNenn : Fragment() {
      * dialog, when the field is empty or the pitch is out of range, and after a toast when it does
      * not parse.
      */
-    private fun validateNenn(): Boolean {
-        val inputnennum1 = ednumm4.text.toString().trim()
-        if (inputnennum1.isEmpty()) {
+    private fun validateSteigung(): Boolean {
+        val inputSteig = ednumm4.text.toString().trim()
+        if (inputSteig.isEmpty()) {
             showNotInRange()
             return false
         }
         try {
-            val num41 = ednumm4.text.toString().trim()
-            mGewindeSteig = num41
-            mUNPitch = num41.toDouble()
+            mGewindeSteig = inputSteig
+            mUNPitch = inputSteig.toDouble()
             // Inch pitch is entered as threads per inch and converted to millimetres, e.g. 13 TPI
             // gives 25.4 / 13 ≈ 1.954 mm. In mm mode the entry is already the pitch.
             mUNPmm = if (chk1!!.isChecked) 25.4 / mUNPitch else mUNPitch
@@ -209,8 +204,7 @@ class Fragment_UNNenn : Fragment() {
 
     // Rechnet das Nennmass von Zoll in Millimeter um
     private fun calcZOLLtoMM() {
-        val fraction: Double
-        fraction = if (mUN2 <= 0.0 || mUN3 <= 0.0) {
+        val fraction = if (mUN2 <= 0.0 || mUN3 <= 0.0) {
             0.0
         } else {
             // The fraction part in millimetres is 25.4 · mUN2 / mUN3, e.g. 1/2 gives 12.7. A zero
@@ -1013,8 +1007,7 @@ class Fragment_UNNenn : Fragment() {
         val inflater = requireActivity().layoutInflater
         val v = inflater.inflate(R.layout.help_uncustom, null)
         builder.setView(v)
-        val chk: CheckBox
-        chk = v.findViewById(R.id.checkBox)
+        val chk = v.findViewById<CheckBox>(R.id.checkBox)
         builder.setPositiveButton(android.R.string.ok) { dialog, _ ->
             dialog.cancel()
         }
