@@ -29,7 +29,6 @@ class Fragment_AussInn : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        activity
         // This requires the host activity to be MainActivity, otherwise the cast throws.
         val mactivity: MainActivity = getActivity() as MainActivity
         val ab = mactivity.supportActionBar
@@ -39,12 +38,12 @@ class Fragment_AussInn : Fragment() {
             // Up navigation is turned off and the subtitle emptied while this screen shows.
             ab.subtitle = ""
         }
-        val auben = view.findViewById<ImageButton>(R.id.imgbtn_aussen)
+        val aussen = view.findViewById<ImageButton>(R.id.imgbtn_aussen)
         val innen = view.findViewById<ImageButton>(R.id.imgbtn_innen)
         switchonlytol = view.findViewById(R.id.switch1)
 
         // Click handler
-        auben.setOnClickListener {
+        aussen.setOnClickListener {
             // The choice is saved before the transaction, so the stored values are in place when
             // the next fragment opens.
             saveGewInfo("Aussen")
@@ -84,7 +83,7 @@ class Fragment_AussInn : Fragment() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(
             requireActivity()
         )
-        // save Weight Data
+        // save thread data
         val editor = prefs.edit()
         editor.putString("AUSSINN", aussinn)
         editor.putString("AUSSINNTITEL", sub)
@@ -99,7 +98,7 @@ class Fragment_AussInn : Fragment() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(
             requireActivity()
         )
-        // get Weight Data
+        // get thread data
         switchonlytol!!.isChecked = prefs.getBoolean("SHOWONLYTOLERANCES", false)
     }
 }
