@@ -1,8 +1,6 @@
 package com.solvovan.info.ctc_20
 
 import android.annotation.SuppressLint
-import android.app.Activity
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
@@ -129,12 +127,12 @@ class Fragment_Toleranzen : Fragment() {
         // "Custom" or "UN Custom" names tested below.
         ab?.subtitle = "$mAussInnTitel $mGewindeNenn x $mGewindeSteig"
         if (mGewindeTyp == "ISO MF") {
-            if (mAussInn == "Aussen") ab?.subtitle.also {
+            if (mAussInn == "Aussen") {
                 // mTolKlasse2 is an index into Klasse2A/Klasse2I and must parse to 0..7. The
                 // default "6" yields "g" here.
                 ab?.subtitle = "$mAussInnTitel ISO MF $mNennmassMF" + "x" +
                         "$mGewindeSteigTitel $mTolKlasse1" + Klasse2A[mTolKlasse2.toInt()]
-            } else ab?.subtitle.also {
+            } else {
                 ab?.subtitle = "$mAussInnTitel ISO MF $mNennmassMF" + "x" +
                         "$mGewindeSteigTitel $mTolKlasse1" + Klasse2I[mTolKlasse2.toInt()]
             }
@@ -159,9 +157,8 @@ class Fragment_Toleranzen : Fragment() {
             // The count is persisted so it carries across fragment instances.
             mWerbungCount++
             if (!mIsPremium && mWerbungCount > 2) {
-                val mAdd = MyAddService.getInstance(requireActivity() as Activity)
-                // getInstance is assumed to return non-null here.
-                mAdd!!.showInterstitial()
+                val mAdd = MyAddService.getInstance(requireActivity())
+                mAdd.showInterstitial()
                 mWerbungCount = 0
             }
             saveWerbeCounter()
@@ -278,11 +275,11 @@ class Fragment_Toleranzen : Fragment() {
                     mBohrerDurchmesser = df.format((aussenMax - mSteigung) / mInch)
                 }
                 else {
-                    val mKernMin = (if (mKernMin == "###") mKernMax else mKernMin).toDouble()
-                    val mKernMax = mKernMax.toDouble()
+                    val kernMin = (if (mKernMin == "###") mKernMax else mKernMin).toDouble()
+                    val kernMax = mKernMax.toDouble()
                     // Other types use the midpoint of the core limits. Example: 8.376 and 8.676
                     // give 8.526 mm.
-                    mBohrerDurchmesser = df.format(((mKernMin + mKernMax) / 2) / mInch)
+                    mBohrerDurchmesser = df.format(((kernMin + kernMax) / 2) / mInch)
                 }
                 // "###" marks a limit that does not exist and is kept verbatim. calcMW turns it
                 // into 0, which hides the mean for that row.
@@ -294,7 +291,7 @@ class Fragment_Toleranzen : Fragment() {
                 if (mAussenMin != "###") mAussenMin = df.format(mAussenMin.toDouble() / mInch)
             }
         } catch (ex: NumberFormatException) {
-            Toast.makeText(requireActivity() as Context, "Exception:Double ThirdFragment " + ex, Toast.LENGTH_LONG).show()
+            Toast.makeText(requireActivity(), "Exception:Double ThirdFragment " + ex, Toast.LENGTH_LONG).show()
         }
         var typ = mGewindeTyp
         var d = ""
@@ -664,7 +661,7 @@ class Fragment_Toleranzen : Fragment() {
             tv10.text = txt
             ini = resources.getStringArray(R.array.bspteslg)[mBSPTPos]
             p = ini.toDouble()
-            txt = (df.format(p / mInch).toString() + " " + mIsInch)
+            txt = df.format(p / mInch) + " " + mIsInch
             tv13.text = txt
             txt = "$mKernMax $mIsInch"
             tv6.text = txt
@@ -702,7 +699,7 @@ class Fragment_Toleranzen : Fragment() {
         // The angle is shown without a unit suffix.
         tv14.text = df.format(mCustomWinkel)
         tv17.text = getString(R.string.txt_custom_steig)
-        tv15.text = df.format(mCustomSteig).toString() + " " + mIsInch
+        tv15.text = df.format(mCustomSteig) + " " + mIsInch
         if (mAussInn == "Aussen") {
             tv10.text = getString(R.string.txt_kern_d_custom)
             txt = "$mAussenMax $mIsInch"
@@ -741,7 +738,7 @@ class Fragment_Toleranzen : Fragment() {
         mDoubletv2 = mAussenMax.toDouble()
         txt = df.format(mBottomRadius) + " " + mIsInch
         tv14.text = txt
-        txt = df.format(mBottomRadiusMin).toString() + " " + mIsInch
+        txt = df.format(mBottomRadiusMin) + " " + mIsInch
         tv15.text = txt
         txt = getString(R.string.txt_min) + " $mAussenMin $mIsInch"
         tv3.text = txt
@@ -802,7 +799,7 @@ class Fragment_Toleranzen : Fragment() {
             mDoubletv2 = mAussenMax.toDouble()
             txt = df.format(mBottomRadius) + " " + mIsInch
             tv14.text = txt
-            txt = df.format(mBottomRadiusMin).toString() + " " + mIsInch
+            txt = df.format(mBottomRadiusMin) + " " + mIsInch
             tv15.text = txt
             img2.visibility = View.VISIBLE
             tv8.visibility = View.VISIBLE
@@ -913,14 +910,14 @@ class Fragment_Toleranzen : Fragment() {
     private fun calcMW(mStringMax: String, mStringMin: String, tvAT: TextView) {
         var d1: Double
         var d2: Double
-        var d3: String? = mStringMax
+        var maxText = mStringMax
         // "###" is treated as 0 so the visibility rule below hides the mean.
-        if (d3!!.contains("###")) d3 = "0"
-        var d4: String? = mStringMin
-        if (d4!!.contains("###")) d4 = "0"
+        if (maxText.contains("###")) maxText = "0"
+        var minText = mStringMin
+        if (minText.contains("###")) minText = "0"
         try {         // Abfrage auf Zahl 1
-            d1 = d3.toDouble()
-            d2 = d4.toDouble()
+            d1 = maxText.toDouble()
+            d2 = minText.toDouble()
             val sum = d1 + d2
             // The mean is the midpoint of the limits. Example: 10.0 and 9.8 give 9.9.
             val avg = sum / 2
