@@ -1,6 +1,5 @@
 package com.solvovan.info.ctc_20
 
-import android.app.Activity
 import android.app.ActivityOptions
 import android.content.Intent
 import android.os.Bundle
@@ -40,8 +39,8 @@ class Fragment_nc_Code : Fragment() {
     private var edT_Zstart: EditText? = null
     private var tv_l1: TextView? = null
     private var mRs = 0.0
-    private var mD1 = 0.0f.toDouble()
-    private var mL1 = 0.0f.toDouble()// gerader fase
+    private var mD1 = 0.0
+    private var mL1 = 0.0// gerader fase
     private var mWinkel = 0.0
     private var mStartZ = 0.0
     private var mInch = 0.0
@@ -79,7 +78,7 @@ class Fragment_nc_Code : Fragment() {
             override fun onMenuItemSelected(menuItem: MenuItem) : Boolean{
                 when (menuItem.itemId){
                     R.id.action_send_email -> {
-                        val testAct: Intent = Intent(activity, AboutActivity::class.java)
+                        val aboutIntent = Intent(activity, AboutActivity::class.java)
                         val optionsCompat = activity?.let {
                             ActivityOptions.makeSceneTransitionAnimation(
                                 it,
@@ -87,7 +86,7 @@ class Fragment_nc_Code : Fragment() {
                                 ViewCompat.getTransitionName(activity?.findViewById<View>(R.id.tb_main)!!)!!
                             )
                         }
-                        activity?.startActivity(testAct,optionsCompat?.toBundle())
+                        activity?.startActivity(aboutIntent,optionsCompat?.toBundle())
                     }
                     R.id.action_favorite -> {
 
@@ -122,7 +121,7 @@ class Fragment_nc_Code : Fragment() {
         edT_Zstart = view.findViewById(R.id.edtxt_zStart)
         edT_rs = view.findViewById(R.id.edtxt_rs)
         tv_l1 = view.findViewById(R.id.tv_l1)
-        val saveImageForKern = view.findViewById<ImageView>(R.id.imageView2_nenn)
+        val faseImage = view.findViewById<ImageView>(R.id.imageView2_nenn)
 
         // Gewindetoleranzen
         getGewToleranzen()
@@ -141,9 +140,9 @@ class Fragment_nc_Code : Fragment() {
 
         // Bild innen oder Aussen ?
         if (mAussInn == "Aussen") {
-            saveImageForKern.setImageResource(R.drawable.aussenfaceplus)
+            faseImage.setImageResource(R.drawable.aussenfaceplus)
         } else {
-            saveImageForKern.setImageResource(R.drawable.innenfaceplus)
+            faseImage.setImageResource(R.drawable.innenfaceplus)
         }
 
         // Button für die Anzeige des calculierten nc-Codes
@@ -166,7 +165,6 @@ class Fragment_nc_Code : Fragment() {
         edT_L1!!.error = null
         edT_rs!!.error = null
         edT_alpha1!!.error = null
-        val activity: Activity? = activity
         if (mAussInn == "Aussen") {
             try {
                 var diameter = 0.0
@@ -192,12 +190,11 @@ class Fragment_nc_Code : Fragment() {
                     .append(df!!.format(pitch))
                 tv_l1!!.text = ergb1
                 // Eckenradius abfragen
-                val mTester: String = edT_rs!!.text.toString().trim { it <= ' ' }
+                val rsText = edT_rs!!.text.toString().trim { it <= ' ' }
                 // An empty radius field keeps the previously saved radius. Non-numeric text goes
                 // to the NumberFormatException toast, leaving earlier fields partly updated.
-                if (mTester.isNotEmpty()) {
-                    val inputTrim: String = edT_rs!!.text.toString().trim { it <= ' ' }
-                    mRs = inputTrim.toDouble()
+                if (rsText.isNotEmpty()) {
+                    mRs = rsText.toDouble()
                 }
                 // Loading always resets Z start to 0 and the angle to 45.
                 mStartZ = 0.0
@@ -246,13 +243,12 @@ class Fragment_nc_Code : Fragment() {
                 tv_l1!!.text = ergb1
 
                 // Eckenradius abfragen
-                val mTester: String = edT_rs!!.text.toString().trim { it <= ' ' }
-                if (mTester.isNotEmpty()) {
-                    val inputTrim: String = edT_rs!!.text.toString().trim { it <= ' ' }
-                    mRs = inputTrim.toDouble()
+                val rsText = edT_rs!!.text.toString().trim { it <= ' ' }
+                if (rsText.isNotEmpty()) {
+                    mRs = rsText.toDouble()
                 }
 
-                // Startpunkt z und 45ß
+                // Startpunkt z und 45°
                 mStartZ = 0.0
                 mWinkel = 45.00
 
@@ -333,12 +329,12 @@ class Fragment_nc_Code : Fragment() {
         ) {
             showNotInRange()
         } else {
-            Calc0()
+            calcFase()
         }
     }
 
     // Berechnung
-    private fun Calc0() {
+    private fun calcFase() {
         // The chamfer runs from (X = D1 ∓ 2·my0, Z = StartZ) to (X = D1, Z = StartZ − my1). Both
         // offsets add the nose radius and subtract its tangent correction. Example: alpha 45, L1
         // 1.0, rs 0.4 gives mx0 1.0, mx0r = 0.4·tan 22.5° ≈ 0.1657, my0 ≈ 1.2343, mx1 ≈ 0.1657,
@@ -355,20 +351,17 @@ class Fragment_nc_Code : Fragment() {
 
         val mx1 = mRs * tan(mK1 / 2)// korrektur y
         val my1 = mRs + mL1 - mx1// korrektur y
-        var tmpStr = ""
         // An outside thread starts the chamfer below D1 and an inside thread starts it above. The
         // Z move is the same for both.
         if (mAussInn == "Aussen") {
-            tmpStr =
-                "G00 X" + df!!.format(mD1 - (my0 * 2)) + " Z" + df!!.format(mStartZ) + "\n"
-            ergb1 = StringBuilder(tmpStr)
+            ergb1 = StringBuilder(
+                "G00 X" + df!!.format(mD1 - (my0 * 2)) + " Z" + df!!.format(mStartZ) + "\n")
             ergb1!!.append("G01 X").append(df!!.format(mD1)).append(" Z")
                 .append(df!!.format(mStartZ - my1))
                 .append("\n")
         } else {
-            tmpStr =
-                "G00 X" + df!!.format(mD1 + (my0 * 2)) + " Z" + df!!.format(mStartZ) + "\n"
-            ergb1 = StringBuilder(tmpStr)
+            ergb1 = StringBuilder(
+                "G00 X" + df!!.format(mD1 + (my0 * 2)) + " Z" + df!!.format(mStartZ) + "\n")
             ergb1!!.append("G01 X").append(df!!.format(mD1)).append(" Z")
                 .append(df!!.format(mStartZ - my1))
                 .append("\n")
@@ -422,8 +415,7 @@ class Fragment_nc_Code : Fragment() {
     // Teilen des nc-Codes
     private fun sendShare() {
         putMisShare()
-        val title: String
-        title = if (mAussInn == "Aussen") getString(R.string.txt_Aussen) else getString(
+        val title = if (mAussInn == "Aussen") getString(R.string.txt_Aussen) else getString(
             R.string.txt_Innen
         )
         val sendIntent = Intent()
