@@ -300,13 +300,13 @@ class Fragment_Ergebnisse : Fragment() {
         builderCode.show()
     }
 
-    private fun getActualIsoCycle(addnewselectet: Int) {
+    private fun getActualIsoCycle(pos: Int) {
 
 
         // Each branch sets only some of the cycle fields, and the rest keep their earlier values.
         // The indices 0 to 10 follow the order of isoZycleauswahl, and any other index changes
         // nothing.
-        when (addnewselectet) {
+        when (pos) {
             // 1. Zeilenauswahl
             0 -> {
                 mSelectedZycle = "G76"
@@ -424,7 +424,7 @@ class Fragment_Ergebnisse : Fragment() {
      */
     private fun MakeG76(){
         getGewInfo()
-        // Inch output keeps up to 3 decimals and metric up to 4, always with at least one.
+        // Metric output keeps up to 3 decimals and inch up to 4, always with at least one.
         // Example: 2 gives "2.0" and 1.23456 gives "1.2346".
         val dfMask1: DecimalFormat = if (mIsInch == "1") {
             DecimalFormat("#0.0##")
@@ -458,9 +458,9 @@ class Fragment_Ergebnisse : Fragment() {
             mGewindeTyp ="UN Custom"
             var teiler = steig2
             // When set, the custom pitch is taken as millimetres and turned into threads per inch.
-            // Example: 1.5 becomes 25.4 / 1.5 = 16.9333, or 16.933 with the inch mask.
+            // Example: 1.5 becomes 25.4 / 1.5 = 16.9333, or 16.933 with the mm mask.
             if (mIsUNCustom_mm_inch) teiler= 25.4/steig2
-            mGewindeSteig = dfMask1.format(teiler).replace((",").toRegex(),".")
+            mGewindeSteig = dfMask1.format(teiler).replace(",", ".")
         }
 
         val winkel1 = resources.getString(R.string.value_npt_angle)
@@ -578,11 +578,10 @@ class Fragment_Ergebnisse : Fragment() {
             var sbt1: StringBuilder = StringBuilder()
 
             // This value is used as an X offset, added to AnfahrX and to the displayed diameter.
-            // It is not a flank angle.
-            val winkel = XDiffG32()
+            val xKonus = XDiffG32()
             var winkel2 = 0.0
             var sfa = "00"
-            var reliefBreit = 0.0
+            var tiefeDurchm = 0.0
 
             // In the B branch the tool starts above the major diameter and cuts down to the core
             // diameter. The M branch mirrors this: it starts below the core and cuts out to the
@@ -618,27 +617,27 @@ class Fragment_Ergebnisse : Fragment() {
                     }
                     // Mean of the two major-diameter limits. A lower limit of 0.0 counts as
                     // absent. Example: 9.974 and 9.794 give 9.884.
-                    val gdmDM = (anxmax + (if (anxmin == 0.0) anxmax else anxmin))/2.0
+                    val nennD = (anxmax + (if (anxmin == 0.0) anxmax else anxmin))/2.0
                     // The Anzeigen values are divided by mInch for output. Nenndurchmesser and
                     // KernD keep table units, and the P/Q formulas below rely on that.
-                    NenndurchmesserAnzeigen = gdmDM/mInch
-                    if (mGewWinkel!=0.0) NenndurchmesserAnzeigen += winkel
-                    Nenndurchmesser = gdmDM
+                    NenndurchmesserAnzeigen = nennD/mInch
+                    if (mGewWinkel!=0.0) NenndurchmesserAnzeigen += xKonus
+                    Nenndurchmesser = nennD
 
-                    val eddN = (knrmax+knrmin)/2.0
-                    KernDAnzeigen = eddN/mInch
-                    KernD = eddN
+                    val kernMittel = (knrmax+knrmin)/2.0
+                    KernDAnzeigen = kernMittel/mInch
+                    KernD = kernMittel
 
                     // A diameter difference, twice the radial thread depth.
-                    reliefBreit = gdmDM - eddN
+                    tiefeDurchm = nennD - kernMittel
 
-                    Schnittiefe = wurzelX(reliefBreit, 0.0)
+                    Schnittiefe = wurzelX(tiefeDurchm, 0.0)
 
                     Steigung = mGewindeSteig!!.toDouble()/mInch
 
                     // The tool starts outside the major diameter, by the safety distance plus the
                     // X offset.
-                    AnfahrX = Nenndurchmesser/mInch + Sicherheitsabstand + winkel
+                    AnfahrX = Nenndurchmesser/mInch + Sicherheitsabstand + xKonus
 
                     winkel2 = Winkel
                     // Drops the dot and all following digits without rounding, so 60.0 gives "60",
@@ -665,14 +664,14 @@ class Fragment_Ergebnisse : Fragment() {
 
                         // With the dot option P and Q are written as decimals in output units.
                         // Without it they are whole thousandths, which the "####" mask prints with
-                        // no decimal point. Metric output is divided by mInch in both cases.
+                        // no decimal point. Inch output is divided by mInch in both cases.
                         if (mG76PQKDdot) {
                             if (mIsInch != "1") {
-                                P3 = (dfMask1.format(PQ / mInch).replace((",").toRegex(), ".")).toDouble()
-                                Q3 = (dfMask1.format(PQP / mInch).replace((",").toRegex(), ".")).toDouble()
+                                P3 = (dfMask1.format(PQ / mInch).replace(",", ".")).toDouble()
+                                Q3 = (dfMask1.format(PQP / mInch).replace(",", ".")).toDouble()
                             }else{
-                                P3 = (dfMask1.format(PQ).replace((",").toRegex(), ".")).toDouble()
-                                Q3 = (dfMask1.format(PQP).replace((",").toRegex(), ".")).toDouble()}
+                                P3 = (dfMask1.format(PQ).replace(",", ".")).toDouble()
+                                Q3 = (dfMask1.format(PQP).replace(",", ".")).toDouble()}
                         }else{
                             if (mIsInch == "1") {
                                 P3 = round(PQ*1000.0).toDouble()
@@ -684,20 +683,20 @@ class Fragment_Ergebnisse : Fragment() {
                     } else {
                         if (mG76PQKDdot) {
                             if (mIsInch == "1") {
-                                P3 = (dfMask1.format(reliefBreit / 2).replace((",").toRegex(), ".")).toDouble()
-                                Q3 = (dfMask1.format(Schnittiefe / 2).replace((",").toRegex(), ".")).toDouble()
+                                P3 = (dfMask1.format(tiefeDurchm / 2).replace(",", ".")).toDouble()
+                                Q3 = (dfMask1.format(Schnittiefe / 2).replace(",", ".")).toDouble()
                             } else {
-                                P3 = (dfMask1.format(reliefBreit / 2 / mInch).replace((",").toRegex(), ".")).toDouble()
-                                Q3 = (dfMask1.format(Schnittiefe / 2 / mInch).replace((",").toRegex(), ".")).toDouble()
+                                P3 = (dfMask1.format(tiefeDurchm / 2 / mInch).replace(",", ".")).toDouble()
+                                Q3 = (dfMask1.format(Schnittiefe / 2 / mInch).replace(",", ".")).toDouble()
                             }
                         } else {
                             if (mIsInch == "1") {
-                                // reliefBreit is a diameter difference, so times 500 is the radial
+                                // tiefeDurchm is a diameter difference, so times 500 is the radial
                                 // depth in thousandths. Example: 9.884 - 8.2 = 1.684 gives 842.
-                                P3 = round(reliefBreit * 500.0).toDouble()
+                                P3 = round(tiefeDurchm * 500.0).toDouble()
                                 Q3 = round(Schnittiefe * 500.0).toDouble()
                             } else {
-                                P3 = round(reliefBreit * 500.0 / mInch).toDouble()
+                                P3 = round(tiefeDurchm * 500.0 / mInch).toDouble()
                                 Q3 = round(Schnittiefe * 500.0 / mInch).toDouble()
                             }
                         }
@@ -733,7 +732,7 @@ class Fragment_Ergebnisse : Fragment() {
                             // For a taper the R value is computed again for each start's Z. It is
                             // negated here, while the M branch passes it on unchanged.
                             val xdiffneu = dfMask1.format(-XDiff(mGewWinkel, (mStartZ + Steigung*i)))
-                            wa1 = g76g78 + " X" + dfMask1.format(KernDAnzeigen + winkel) + " Z" + dfMask1.format(mGewLaenge) +
+                            wa1 = g76g78 + " X" + dfMask1.format(KernDAnzeigen + xKonus) + " Z" + dfMask1.format(mGewLaenge) +
                                     " R" + xdiffneu +
                                     " P"+ dfMaskPQKD.format(P3) + " Q"+dfMaskPQKD.format(Q3) + " F" + dfMask1.format(Steigung*mGaenge)
                             sbt1.append(wa1, "\n")
@@ -758,7 +757,7 @@ class Fragment_Ergebnisse : Fragment() {
                         } else {
                             val xdiffneu = dfMask1.format(-XDiff(mGewWinkel,(mStartZ + Steigung*i)))
 
-                            wa1 = "G76 X" + dfMask1.format(KernDAnzeigen + winkel) + " Z" + dfMask1.format(mGewLaenge) +
+                            wa1 = "G76 X" + dfMask1.format(KernDAnzeigen + xKonus) + " Z" + dfMask1.format(mGewLaenge) +
                                     " I" + xdiffneu +
                                     " K" + dfMaskPQKD.format(P3) + " D"+ dfMaskPQKD.format(Q3)
                             // In the tapered form A is written from Winkel, so 60 degrees appears
@@ -782,7 +781,7 @@ class Fragment_Ergebnisse : Fragment() {
                         if(mGewWinkel==0.0) {
                             wa1 +=       " T0"
                         } else {
-                            wa1 +=       " T" + mGewWinkel.toString()}
+                            wa1 +=       " T" + mGewWinkel}
                         sbt1.append(wa1, "\n")
 
                     }
@@ -792,7 +791,7 @@ class Fragment_Ergebnisse : Fragment() {
                     // Format "4" writes R2 for reduced infeed and R1 otherwise. Q is the
                     // difference between half the flank angle and Freiwinkel. Example: 60 / 2 - 29
                     // gives 1.
-                    val chk1 = if(mReduziert) 2 else 1
+                    val rWert = if(mReduziert) 2 else 1
                     // Freiwinkel must be set whenever Winkel is not zero, or the !! throws.
                     val diffC = if(Winkel==0.0) 0.0 else Math.abs(Winkel/2 -Freiwinkel!!)
                     for (i in 0..<mGaenge) {
@@ -804,8 +803,8 @@ class Fragment_Ergebnisse : Fragment() {
                         // the approach line and the empty line are written. The words are joined
                         // without spaces.
                         if (mGewWinkel == 0.0){
-                            wa1 = "G76" +" P" + dfMask1.format(Steigung*mGaenge)+ "Z" + dfMask1.format(mGewLaenge) + "I"+"-"+dfMask1.format(Sicherheitsabstand+winkel)+
-                                    "J"+ dfMask1.format(Schnittiefe/mInch) +"R"+ dfMask1.format(chk1) + "K"+dfMask1.format(reliefBreit/mInch)+"Q"+ dfMask1.format(diffC)+"H"+schlichtschnitte+"L0"
+                            wa1 = "G76" +" P" + dfMask1.format(Steigung*mGaenge)+ "Z" + dfMask1.format(mGewLaenge) + "I"+"-"+dfMask1.format(Sicherheitsabstand+xKonus)+
+                                    "J"+ dfMask1.format(Schnittiefe/mInch) +"R"+ dfMask1.format(rWert) + "K"+dfMask1.format(tiefeDurchm/mInch)+"Q"+ dfMask1.format(diffC)+"H"+schlichtschnitte+"L0"
                             sbt1.append(wa1)
                         }
                         sbt1.append("\n")
@@ -847,24 +846,24 @@ class Fragment_Ergebnisse : Fragment() {
                     }else {
                         knrmin = mKernMin!!.toDouble()
                     }
-                    val gdmDM = (anxmax + (if (anxmin == 0.0) anxmax else anxmin))/2.0
-                    NenndurchmesserAnzeigen = gdmDM/mInch
+                    val nennD = (anxmax + (if (anxmin == 0.0) anxmax else anxmin))/2.0
+                    NenndurchmesserAnzeigen = nennD/mInch
                     // For an internal taper the offset is subtracted, mirroring the addition in
                     // the B branch.
-                    if (mGewWinkel!=0.0) NenndurchmesserAnzeigen -= winkel
-                    Nenndurchmesser = gdmDM
+                    if (mGewWinkel!=0.0) NenndurchmesserAnzeigen -= xKonus
+                    Nenndurchmesser = nennD
 
-                    val eddN = (knrmax+knrmin)/2.0
-                    KernDAnzeigen = eddN/mInch
-                    KernD = eddN
+                    val kernMittel = (knrmax+knrmin)/2.0
+                    KernDAnzeigen = kernMittel/mInch
+                    KernD = kernMittel
 
-                    reliefBreit = gdmDM - eddN
-                    Schnittiefe = wurzelX(reliefBreit, 0.0)
+                    tiefeDurchm = nennD - kernMittel
+                    Schnittiefe = wurzelX(tiefeDurchm, 0.0)
                     Steigung = mGewindeSteig!!.toDouble()/mInch
 
                     // Internal threads are approached from below the core diameter, by the safety
                     // distance plus the offset.
-                    AnfahrX = KernD/mInch - (Sicherheitsabstand + winkel)
+                    AnfahrX = KernD/mInch - (Sicherheitsabstand + xKonus)
 
                     winkel2 = Winkel
                     if(winkel2 == 0.0) sfa = "00" else sfa=winkel2.toString().replace("\\.\\d+".toRegex(),"")
@@ -883,11 +882,11 @@ class Fragment_Ergebnisse : Fragment() {
                     val PQP = PQ/step1
                     if (mG76PQKDdot) {
                         if (mIsInch == "1") {
-                            P3 = (dfMask1.format(PQ).replace((",").toRegex(), ".")).toDouble()
-                            Q3 = (dfMask1.format(PQP).replace((",").toRegex(), ".")).toDouble()
+                            P3 = (dfMask1.format(PQ).replace(",", ".")).toDouble()
+                            Q3 = (dfMask1.format(PQP).replace(",", ".")).toDouble()
                         }else{
-                            P3 = (dfMask1.format(PQ/mInch).replace((",").toRegex(), ".")).toDouble()
-                            Q3 = (dfMask1.format(PQP/mInch).replace((",").toRegex(), ".")).toDouble()
+                            P3 = (dfMask1.format(PQ/mInch).replace(",", ".")).toDouble()
+                            Q3 = (dfMask1.format(PQP/mInch).replace(",", ".")).toDouble()
                         }
                     }else{
                         if (mIsInch == "1") {
@@ -900,18 +899,18 @@ class Fragment_Ergebnisse : Fragment() {
                 } else {
                     if (mG76PQKDdot) {
                         if (mIsInch == "1") {
-                            P3 = (dfMask1.format(reliefBreit / 2.0).replace((",").toRegex(), ".")).toDouble()
-                            Q3 = (dfMask1.format(Schnittiefe / 2.0).replace((",").toRegex(), ".")).toDouble()
+                            P3 = (dfMask1.format(tiefeDurchm / 2.0).replace(",", ".")).toDouble()
+                            Q3 = (dfMask1.format(Schnittiefe / 2.0).replace(",", ".")).toDouble()
                         }else{
-                            P3 = (dfMask1.format(reliefBreit / 2.0 / mInch).replace((",").toRegex(), ".")).toDouble()
-                            Q3 = (dfMask1.format(Schnittiefe / 2.0 / mInch).replace((",").toRegex(), ".")).toDouble()
+                            P3 = (dfMask1.format(tiefeDurchm / 2.0 / mInch).replace(",", ".")).toDouble()
+                            Q3 = (dfMask1.format(Schnittiefe / 2.0 / mInch).replace(",", ".")).toDouble()
                         }
                     }else{
                         if (mIsInch == "1") {
-                            P3 = round(reliefBreit*500.0).toDouble()
+                            P3 = round(tiefeDurchm*500.0).toDouble()
                             Q3 = round(Schnittiefe*500.0).toDouble()
                         }else{
-                            P3 = round(reliefBreit*500.0 / mInch).toDouble()
+                            P3 = round(tiefeDurchm*500.0 / mInch).toDouble()
                             Q3 = round(Schnittiefe*500.0 / mInch).toDouble()}
                     }
                 }
@@ -991,14 +990,14 @@ class Fragment_Ergebnisse : Fragment() {
                                     " J" + dfMask1.format(0.1) + " H" + dfMask1.format(Schnittiefe/mInch) + " I" +
                                     dfMask1.format(winkel2/2) + " R" + dfMask1.format(KernDAnzeigen) +
                                     " L45 C" + dfMask1.format(Sicherheitsabstand) +
-                                    " B" + dfMask1.format(Schlichtspantiefe) + " T" + mGewWinkel.toString()
+                                    " B" + dfMask1.format(Schlichtspantiefe) + " T" + mGewWinkel
                             sbt1.append(wa1, "\n")
                         }
                     }
                 }
 
                 if (g761g762=="4") {
-                    val chk1 = if(mReduziert) 2 else 1
+                    val rWert = if(mReduziert) 2 else 1
                     val diffC = if(Winkel==0.0) 0.0 else Math.abs(Winkel/2 - Freiwinkel!!)
                     for (i in 0..<mGaenge) {
                         if (i > 0) {wa1 = "G00 X" + dfMask1.format(NenndurchmesserAnzeigen)+
@@ -1006,8 +1005,8 @@ class Fragment_Ergebnisse : Fragment() {
                             sbt1.append(wa1)}
                         if (mGewWinkel == 0.0){
                             wa1 = "G76" +" P" +dfMask1.format(Steigung*mGaenge)+ "Z" + dfMask1.format(mGewLaenge) +
-                                    "I" + dfMask1.format(Sicherheitsabstand + winkel) + "J"+ dfMask1.format(Schnittiefe/mInch) +
-                                    "R"+ dfMask1.format(chk1) + "K"+ dfMask1.format(reliefBreit/mInch) + "Q"+ dfMask1.format(diffC) +
+                                    "I" + dfMask1.format(Sicherheitsabstand + xKonus) + "J"+ dfMask1.format(Schnittiefe/mInch) +
+                                    "R"+ dfMask1.format(rWert) + "K"+ dfMask1.format(tiefeDurchm/mInch) + "Q"+ dfMask1.format(diffC) +
                                     "H"+ schlichtschnitte + "L0"
                             sbt1.append(wa1)
                         }
@@ -1022,9 +1021,9 @@ class Fragment_Ergebnisse : Fragment() {
             tv1.scrollTo(0,0)
             // A last pass that turns any remaining comma into a dot, including in strings that
             // were inserted unformatted.
-            val ssb = StringBuilder(sbt1.toString().replace(",",".",false))
-            tv1.text = ssb.toString()
-            mShareText = ssb.toString()
+            val ssb = sbt1.toString().replace(",", ".")
+            tv1.text = ssb
+            mShareText = ssb
         }
 
         // G32/G33 writes every pass as its own block. Here the diameters are divided by mInch
@@ -1377,9 +1376,9 @@ class Fragment_Ergebnisse : Fragment() {
 
             tv1.clearComposingText()
             tv1.scrollTo(0,0)
-            val ssb = StringBuilder(sbt1.toString().replace(",",".",false))
-            tv1.text = ssb.toString()
-            mShareText = ssb.toString()
+            val ssb = sbt1.toString().replace(",", ".")
+            tv1.text = ssb
+            mShareText = ssb
         }
 
         // G92 is written in full only on the first pass of each start. Later passes are bare X
@@ -1609,9 +1608,9 @@ class Fragment_Ergebnisse : Fragment() {
 
             tv1.clearComposingText()
             tv1.scrollTo(0,0)
-            val ssb = StringBuilder(sbt1.toString().replace(",",".",false))
-            tv1.text = ssb.toString()
-            mShareText = ssb.toString()
+            val ssb = sbt1.toString().replace(",", ".")
+            tv1.text = ssb
+            mShareText = ssb
         }
 
         // CYCLE97 is written as one call with positional parameters. The empty slots between
@@ -1665,29 +1664,28 @@ class Fragment_Ergebnisse : Fragment() {
                 }
 
                 // B writes 1, or 3 with reduced infeed; M writes 2, or 4.
-                val g92ang1 = if(mReduziert) 3 else 1
+                val vari = if(mReduziert) 3 else 1
                 val diffC = if(Winkel==0.0) 0.0 else Math.abs(Winkel/2 - Freiwinkel!!)
 
                 val steigAbs = Math.abs(Steigung)
                 val nennD = Math.abs(Nenndurchmesser)
                 // End diameter, the major diameter plus the X offset.
-                val eddN = Math.abs(Nenndurchmesser + xdiffneu)
+                val endD = Math.abs(Nenndurchmesser + xdiffneu)
                 // Half the diameter difference, the radial depth. Example: (10 - 8.2) / 2 = 0.9.
                 val gewtiefeHalb = Math.abs(Gewtiefe/2)
-                val schlichtpdf = Math.abs(Schlichtspantiefe)
+                val schlichtAbs = Math.abs(Schlichtspantiefe)
                 // Counts are made positive through abs before being written as integers.
                 val anzahl = Math.abs(Anzahlschnitte!!.toDouble()).toInt()
                 val schlicht = Math.abs(iSchlichtschnitte!!.toDouble()).toInt()
                 val gaenge = Math.abs(mGaenge.toDouble()).toInt()
-                val sicherheitsAbstand = Sicherheitsabstand
-                // mStartZ, schlichtpdf and diffC go in through Double.toString, which always uses
+                // mStartZ, schlichtAbs and diffC go in through Double.toString, which always uses
                 // a dot and full precision. The formatted parts are fixed one by one because this
                 // string gets no final comma pass.
-                val mScriptg1 = "CYCLE97(" + dfMask1.format(steigAbs).replace((",").toRegex(), ".") + ",," + mStartZ + "," + dfMask1.format(mGewLaenge) +
-                        "," + dfMask1.format(nennD).replace((",").toRegex(), ".") + "," + dfMask1.format(eddN).replace((",").toRegex(), ".") +
-                        ",0.0,0.0," + dfMask1.format(gewtiefeHalb).replace((",").toRegex(), ".") + "," + schlichtpdf +
+                val mScriptg1 = "CYCLE97(" + dfMask1.format(steigAbs).replace(",", ".") + ",," + mStartZ + "," + dfMask1.format(mGewLaenge) +
+                        "," + dfMask1.format(nennD).replace(",", ".") + "," + dfMask1.format(endD).replace(",", ".") +
+                        ",0.0,0.0," + dfMask1.format(gewtiefeHalb).replace(",", ".") + "," + schlichtAbs +
                         "," + diffC + ",0.0," + anzahl + "," + schlicht +
-                        "," + g92ang1 + "," + gaenge + "," + dfMask1.format(sicherheitsAbstand).replace((",").toRegex(), ".") + ")"
+                        "," + vari + "," + gaenge + "," + dfMask1.format(Sicherheitsabstand).replace(",", ".") + ")"
                 sbt1 = StringBuilder(mScriptg1)
             }
             if (mGewBM == "M") {
@@ -1734,24 +1732,23 @@ class Fragment_Ergebnisse : Fragment() {
                     Toast.makeText(activity, "Exception:Double Fragment_Ergebnisse $e", Toast.LENGTH_LONG).show()
                 }
 
-                val g92ang1 = if(mReduziert) 4 else 2
+                val vari = if(mReduziert) 4 else 2
                 val diffC = if(Winkel==0.0) 0.0 else Math.abs(Winkel/2 - Freiwinkel!!)
 
                 val steigAbs = Math.abs(Steigung)
                 val kernAbs = Math.abs(KernD)
-                val eddN = Math.abs(KernD - xdiffneu)
+                val endD = Math.abs(KernD - xdiffneu)
                 val gewtiefeHalb = Math.abs(Gewtiefe/2)
-                val schlichtpdf = Math.abs(Schlichtspantiefe)
+                val schlichtAbs = Math.abs(Schlichtspantiefe)
                 val anzahl = Math.abs(Anzahlschnitte!!.toDouble()).toInt()
                 val schlicht = Math.abs(iSchlichtschnitte!!.toDouble()).toInt()
                 val gaenge = Math.abs(mGaenge.toDouble()).toInt()
-                val sicherheitsAbstand = Sicherheitsabstand
 
-                val mScriptg1 = "CYCLE97(" + dfMask1.format(steigAbs).replace((",").toRegex(), ".") + ",," + mStartZ + "," + dfMask1.format(mGewLaenge) +
-                        "," + dfMask1.format(kernAbs).replace((",").toRegex(), ".") + "," + dfMask1.format(eddN).replace((",").toRegex(), ".") +
-                        ",0.0,0.0," + dfMask1.format(gewtiefeHalb).replace((",").toRegex(), ".") + "," + schlichtpdf +
+                val mScriptg1 = "CYCLE97(" + dfMask1.format(steigAbs).replace(",", ".") + ",," + mStartZ + "," + dfMask1.format(mGewLaenge) +
+                        "," + dfMask1.format(kernAbs).replace(",", ".") + "," + dfMask1.format(endD).replace(",", ".") +
+                        ",0.0,0.0," + dfMask1.format(gewtiefeHalb).replace(",", ".") + "," + schlichtAbs +
                         "," + diffC + ",0.0," + anzahl + "," + schlicht +
-                        "," + g92ang1 + "," + gaenge + "," + dfMask1.format(sicherheitsAbstand).replace((",").toRegex(), ".") + ")"
+                        "," + vari + "," + gaenge + "," + dfMask1.format(Sicherheitsabstand).replace(",", ".") + ")"
                 sbt1 = StringBuilder(mScriptg1)
             }
             tv1.clearComposingText()
@@ -1816,23 +1813,22 @@ class Fragment_Ergebnisse : Fragment() {
                     val startz = if (i > 0) mStartZ + Steigung*i else mStartZ
                     // R20 is the lead, pitch times starts.
                     val steig = Math.abs(Steigung*mGaenge)
-                    val geLe = mGewLaenge
                     val nenn = Math.abs(Nenndurchmesser)
                     // End diameter for this start, major diameter plus twice the X offset.
                     // Example: offset 0.05 adds 0.1.
                     val r31 = Math.abs(Nenndurchmesser + xdiff*2)
                     val gewtiefeHalb = Math.abs(Gewtiefe/2)
-                    val schlichtpdf = Math.abs(Schlichtspantiefe)
+                    val schlichtAbs = Math.abs(Schlichtspantiefe)
                     val anzahl = Math.abs(Anzahlschnitte!!.toDouble()).toInt()
                     val schlicht = Math.abs(iSchlichtschnitte!!.toDouble()).toInt()
                     AnfahrX = Sicherheitsabstand + r31
 
-                    val s1 = dfMask1.format(steig).replace((",").toRegex(), ".")
-                    val s3 = dfMask1.format(nenn).replace((",").toRegex(), ".")
-                    val s5 = dfMask1.format(r31).replace((",").toRegex(), ".")
-                    val s7 = dfMask1.format(gewtiefeHalb).replace((",").toRegex(), ".")
-                    val s9 = dfMask1.format(startz).replace((",").toRegex(), ".")
-                    val s11 = dfMask1.format(AnfahrX).replace((",").toRegex(), ".")
+                    val s1 = dfMask1.format(steig).replace(",", ".")
+                    val s3 = dfMask1.format(nenn).replace(",", ".")
+                    val s5 = dfMask1.format(r31).replace(",", ".")
+                    val s7 = dfMask1.format(gewtiefeHalb).replace(",", ".")
+                    val s9 = dfMask1.format(startz).replace(",", ".")
+                    val s11 = dfMask1.format(AnfahrX).replace(",", ".")
 
                     // Format "1" writes R parameters with "=" and calls "L97 P1" on its own line.
                     // The other format separates by space and puts R31/R32 and L97 in an N20
@@ -1841,13 +1837,13 @@ class Fragment_Ergebnisse : Fragment() {
                         // R24 is written negative for external threads and positive in the M
                         // branch.
                         wa1 = "N10 G0 X" + s11 + " Z" + s9 + "\nN15 R20=" + s1 + " R21=" + s3 + " R22=0.0 R23=" + schlicht +
-                                " R24=-" + s7 + " R25=" + schlichtpdf + " R26=" + s9 + " R27=0.0 R28=" + anzahl +
-                                " R29=" + diffC + " R31=" + s5 + " R32=" + dfMask1.format(geLe) + "\n L97 P1\n"
+                                " R24=-" + s7 + " R25=" + schlichtAbs + " R26=" + s9 + " R27=0.0 R28=" + anzahl +
+                                " R29=" + diffC + " R31=" + s5 + " R32=" + dfMask1.format(mGewLaenge) + "\n L97 P1\n"
                         sbt1.append(wa1)
                     } else {
                         wa1 = "N10 G0 X" + s11 + " Z" + s9 + "\nN15 R20 " + s1 + " R21 " + s3 + " R22 0.0 R23 " + schlicht +
-                                " R24-" + s7 + " R25 " + schlichtpdf + " R26 " + s9 + " R27 0.0 R28 " + anzahl +
-                                " R29 " + diffC + "\nN20 R31 " + s5 + " R32 " + dfMask1.format(geLe) + " L97\n"
+                                " R24-" + s7 + " R25 " + schlichtAbs + " R26 " + s9 + " R27 0.0 R28 " + anzahl +
+                                " R29 " + diffC + "\nN20 R31 " + s5 + " R32 " + dfMask1.format(mGewLaenge) + " L97\n"
                         sbt1.append(wa1)
                     }
                 }
@@ -1897,41 +1893,40 @@ class Fragment_Ergebnisse : Fragment() {
                     val xdiff = XDiff(mGewWinkel, mStartZ + Steigung*i)
                     val startz = if (i > 0) mStartZ + Steigung*i else mStartZ
                     val steig = Math.abs(Steigung*mGaenge)
-                    val geLe = mGewLaenge
                     val kern = Math.abs(KernD)
                     val r31 = Math.abs(KernD - xdiff*2)
                     val gewtiefeHalb = Math.abs(Gewtiefe/2)
-                    val schlichtpdf = Math.abs(Schlichtspantiefe)
+                    val schlichtAbs = Math.abs(Schlichtspantiefe)
                     val anzahl = Math.abs(Anzahlschnitte!!.toDouble()).toInt()
                     val schlicht = Math.abs(iSchlichtschnitte!!.toDouble()).toInt()
                     // Internal approach lies the safety distance below the end diameter.
                     AnfahrX = r31 - Sicherheitsabstand
 
-                    val s1 = dfMask1.format(steig).replace((",").toRegex(), ".")
-                    val s3 = dfMask1.format(kern).replace((",").toRegex(), ".")
-                    val s5 = dfMask1.format(r31).replace((",").toRegex(), ".")
-                    val s7 = dfMask1.format(gewtiefeHalb).replace((",").toRegex(), ".")
-                    val s9 = dfMask1.format(startz).replace((",").toRegex(), ".")
-                    val s11 = dfMask1.format(AnfahrX).replace((",").toRegex(), ".")
+                    val s1 = dfMask1.format(steig).replace(",", ".")
+                    val s3 = dfMask1.format(kern).replace(",", ".")
+                    val s5 = dfMask1.format(r31).replace(",", ".")
+                    val s7 = dfMask1.format(gewtiefeHalb).replace(",", ".")
+                    val s9 = dfMask1.format(startz).replace(",", ".")
+                    val s11 = dfMask1.format(AnfahrX).replace(",", ".")
 
                     if (L971L972 =="1"){
                         wa1 = "N10 G0 X" + s11 + " Z" + s9 + "\nN15 R20=" + s1 + " R21=" + s3 + " R22=0.0 R23=" + schlicht +
-                                " R24=" + s7 + " R25=" + schlichtpdf + " R26=" + s9 + " R27=0.0 R28=" + anzahl +
-                                " R29=" + diffC + " R31=" + s5 + " R32=" + dfMask1.format(geLe) + "\n L97 P1\n"
+                                " R24=" + s7 + " R25=" + schlichtAbs + " R26=" + s9 + " R27=0.0 R28=" + anzahl +
+                                " R29=" + diffC + " R31=" + s5 + " R32=" + dfMask1.format(mGewLaenge) + "\n L97 P1\n"
                         sbt1.append(wa1)
                     } else {
                         wa1 = "N10 G0 X" + s11 + " Z" + s9 + "\nN15 R20 " + s1 + " R21 " + s3 + " R22 0.0 R23 " + schlicht +
-                                " R24 " + s7 + " R25 " + schlichtpdf + " R26 " + s9 + " R27 0.0 R28 " + anzahl +
-                                " R29 " + diffC + "\nN20 R31 " + s5 + " R32 " + dfMask1.format(geLe) + " L97\n"
+                                " R24 " + s7 + " R25 " + schlichtAbs + " R26 " + s9 + " R27 0.0 R28 " + anzahl +
+                                " R29 " + diffC + "\nN20 R31 " + s5 + " R32 " + dfMask1.format(mGewLaenge) + " L97\n"
                         sbt1.append(wa1)
                     }
                 }
             }
-            val ssb = StringBuilder(sbt1.toString().replace((",").toRegex(), "."))
+            val ssb = sbt1.toString().replace(",", ".")
             tv1.clearComposingText()
             tv1.scrollTo(0, 0)
-            tv1.text = ssb.toString()
-            mShareText = ssb.toString()
+            tv1.text = ssb
+            mShareText = ssb
         }
     }
 
@@ -2027,13 +2022,13 @@ class Fragment_Ergebnisse : Fragment() {
                     val inputreader = InputStreamReader(inputStream)
                     val buffreader = BufferedReader(inputreader)
                     var line: String?
-                    var index = true
+                    var weiterLesen = true
 
                     // The stream is rewound so the search always starts at the top of the file.
                     inputStream!!.reset()
 
                     // The six tolerance lines follow the line starting with the thread key
-                    while (index) {
+                    while (weiterLesen) {
                         line = buffreader.readLine()
                         if (line != null) {
                             // The key is mGewBM followed by the 1-based position, such as "B3".
@@ -2046,10 +2041,10 @@ class Fragment_Ergebnisse : Fragment() {
                                 mFlankenMin = buffreader.readLine()
                                 mKernMax = buffreader.readLine()
                                 mKernMin = buffreader.readLine()
-                                index = false
+                                weiterLesen = false
                             }
                         } else {
-                            index = false
+                            weiterLesen = false
                         }
                     }
                 } catch (e: IOException) {
@@ -2084,28 +2079,28 @@ class Fragment_Ergebnisse : Fragment() {
         try {
             val steig = mGewindeSteig!!.toDouble()
             val e = ThGewWerte[mGewPos!! - 1].toDouble()
-            val faktor5 = faktorH * steig
+            val hp = faktorH * steig
             // Flank diameter is e minus (H·p/2 − crest truncation)·2. The 60° profile cuts H·p/8,
             // so that is 0.75·H·p: with faktorH 0.86603, pitch 1 and e 10, this gives 9.3505. The
             // 55° Whitworth profile (faktorH 0.9605) cuts H·p/6, so that is 2/3·H·p.
             val kuppe = if (faktorH == 0.9605) 6 else 8
-            val ebreite = e - ((faktor5 / 2) - (faktor5 / kuppe)) * 2
+            val flankenD = e - ((hp / 2) - (hp / kuppe)) * 2
 
             if (mGewBM == "B") {
                 // With faktorh3 0.61343 and pitch 1, the core is e − 1.22686.
                 val b = e - 2 * faktorh3 * steig
                 mAussenMax = e.toString()
                 mAussenMin = e.toString()
-                mFlankenMax = ebreite.toString()
-                mFlankenMin = ebreite.toString()
+                mFlankenMax = flankenD.toString()
+                mFlankenMin = flankenD.toString()
                 mKernMax = b.toString()
                 mKernMin = b.toString()
             } else {
                 val b = e - 2 * faktorH1 * steig
                 mAussenMax = e.toString()
                 mAussenMin = e.toString()
-                mFlankenMax = ebreite.toString()
-                mFlankenMin = ebreite.toString()
+                mFlankenMax = flankenD.toString()
+                mFlankenMin = flankenD.toString()
                 mKernMax = b.toString()
                 mKernMin = b.toString()
             }
@@ -2121,8 +2116,8 @@ class Fragment_Ergebnisse : Fragment() {
         // toInt truncates toward zero and clamps to the Int range. Worked examples: 2.5 → 3, −2.5
         // → −3, −2.4 → −2.
         var result = abs(value).toInt()
-        val floatPart = abs(value).toDouble()
-        val fpart = floatPart - result.toDouble()
+        val absValue = abs(value)
+        val fpart = absValue - result.toDouble()
         result = if (fpart < 0.5) {
             if (value < 0) {
                 -result
@@ -2206,15 +2201,15 @@ class Fragment_Ergebnisse : Fragment() {
      */
     private fun wurzelX(gewtiefe: Double, anzakt: Double): Double = gewtiefe / sqrt(Anzahlschnitte!!.toDouble()) * when (anzakt) {
         0.0 -> sqrt(gewtiefe / Anzahlschnitte!!)
-        else -> sqrt(anzakt.toDouble())
+        else -> sqrt(anzakt)
     }
 
     /**
      * This is the radial change over the Z distance. With 45° and a difference of 10, the result
      * is 10.
      */
-    private fun XDiff(winkel: Double, Zlen: Double): Double {
-        val ZDiff = abs(mGewLaenge - Zlen)
+    private fun XDiff(winkel: Double, zPos: Double): Double {
+        val ZDiff = abs(mGewLaenge - zPos)
         return tan(winkel * (Math.PI / 180)) * ZDiff
     }
 
@@ -2314,7 +2309,7 @@ class Fragment_Ergebnisse : Fragment() {
         mACMETol = preferences.getString("ACMETol", "2G")
 
         // Any value other than "1", including null, selects 25.4.
-        mInch = if (mIsInch == "1") 1.0 else 25.4 // 1 = inch ; 25.4 = mm
+        mInch = if (mIsInch == "1") 1.0 else 25.4 // 1 = mm ; 25.4 = inch
 
         mIsUNCustom_mm_inch = preferences.getBoolean("prefUnCustom_mm_inch", false)
         // Must follow the mInch assignment above: a custom thread always gets factor 1.0, whatever
@@ -2377,9 +2372,8 @@ class Fragment_Ergebnisse : Fragment() {
         Handler(Looper.getMainLooper()).postDelayed(Runnable {
             if (mIsRunnable) {
                 val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS, so a keyboard the user opened
-                // explicitly stays up.
-                imm.hideSoftInputFromWindow(tv1.windowToken, 2)
+                // HIDE_NOT_ALWAYS keeps a keyboard the user opened explicitly up.
+                imm.hideSoftInputFromWindow(tv1.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
             }
         }, 200)
     }
