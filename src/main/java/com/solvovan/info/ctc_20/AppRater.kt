@@ -56,32 +56,32 @@ object AppRater {
 
     private fun showRateDialog(mContext: Context, editor: SharedPreferences.Editor?) {
 
-        val builder1 = getBuilder1(mContext, editor)
+        val builder = getRateDialogBuilder(mContext, editor)
         // "Later" resets the count to 0 but keeps the first-launch date, so the prompt returns
         // after 8 more launches.
-        builder1.setNeutralButton(R.string.txt_rate_app3) { dialog, _ ->
+        builder.setNeutralButton(R.string.txt_rate_app3) { dialog, _ ->
             editor?.putLong("launch_count", 0L)
             editor?.commit()
             dialog.dismiss()
         }
-        builder1.setNegativeButton(R.string.txt_rate_app4) { dialog, _ ->
+        builder.setNegativeButton(R.string.txt_rate_app4) { dialog, _ ->
             editor?.putBoolean("dontshowagain", true)
             editor?.commit()
             dialog.dismiss()
         }
-        builder1.create()
-        builder1.show()
+        builder.create()
+        builder.show()
     }
 
-    private fun getBuilder1(mContext: Context, editor: SharedPreferences.Editor?): AlertDialog.Builder {
-        val builder1: AlertDialog.Builder = AlertDialog.Builder(mContext)
+    private fun getRateDialogBuilder(mContext: Context, editor: SharedPreferences.Editor?): AlertDialog.Builder {
+        val builder: AlertDialog.Builder = AlertDialog.Builder(mContext)
         // Back or outside taps cannot close the dialog, so one of the three buttons must be
         // picked.
-        builder1.setCancelable(false)
-        builder1.setTitle(R.string.txt_rate_title)
-        builder1.setMessage(R.string.txt_rate_app2)
+        builder.setCancelable(false)
+        builder.setTitle(R.string.txt_rate_title)
+        builder.setMessage(R.string.txt_rate_app2)
 
-        builder1.setPositiveButton(R.string.txt_rate_app1) { dialog, _ ->
+        builder.setPositiveButton(R.string.txt_rate_app1) { dialog, _ ->
             mContext.startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
@@ -92,6 +92,6 @@ object AppRater {
             editor?.commit()
             dialog.dismiss()
         }
-        return builder1
+        return builder
     }
 }

@@ -48,30 +48,30 @@ object DonateRater {
 
     private fun showDonateDialog(mContext: Context, editor: SharedPreferences.Editor?) {
 
-        val builder2: AlertDialog.Builder = AlertDialog.Builder(mContext)
-        builder2.setCancelable(false)
-        builder2.setTitle(R.string.txt_donate_title)
-        builder2.setMessage(R.string.txt_donate_info)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(mContext)
+        builder.setCancelable(false)
+        builder.setTitle(R.string.txt_donate_title)
+        builder.setMessage(R.string.txt_donate_info)
         // "Remove ads" opens the billing screen and stops further donate prompts.
-        builder2.setPositiveButton(R.string.txt_remove_ads) { dialog, _ ->
+        builder.setPositiveButton(R.string.txt_remove_ads) { dialog, _ ->
             startDonate(mContext)
             editor?.putBoolean("dontshowagain", true)
             editor?.commit()
             dialog.dismiss()
         }
-        builder2.setNeutralButton(R.string.txt_rate_app3) { dialog, _ ->
+        builder.setNeutralButton(R.string.txt_rate_app3) { dialog, _ ->
             editor?.putLong("launch_count", 0L)
             editor?.commit()
             dialog.dismiss()
         }
-        builder2.setNegativeButton(R.string.txt_rate_app4) { dialog, _ ->
+        builder.setNegativeButton(R.string.txt_rate_app4) { dialog, _ ->
             editor?.putBoolean("dontshowagain", true)
             editor?.commit()
             dialog.dismiss()
         }
 
-        builder2.create()
-        builder2.show()
+        builder.create()
+        builder.show()
     }
 
     private fun startDonate(mContext: Context) {

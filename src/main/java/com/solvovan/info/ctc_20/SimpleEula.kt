@@ -26,7 +26,7 @@ class SimpleEula(private val mActivity: Activity) {
         // The flag is keyed per version name, so each release gets its own entry: version "1.2"
         // gives "eula_1.2".
         val eulaKey = "eula_" + packageInfo.versionName
-        val sp: SharedPreferences = PreferenceManager.getDefaultSharedPreferences((mActivity))
+        val sp: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity)
         // Shown once per version: the flag below is set when this version's dialog is confirmed.
         if (sp.getBoolean(eulaKey, false)) return
         // Show the Eula
@@ -38,14 +38,15 @@ class SimpleEula(private val mActivity: Activity) {
              ${mActivity.getString(R.string.txt_eula)}
              """.trimIndent()
 
-        AlertDialog.Builder((mActivity))
+        AlertDialog.Builder(mActivity)
             .setTitle(title)
-            .setMessage(message) // Mark this version as read.
+            .setMessage(message)
             .setPositiveButton(android.R.string.ok) { dialogInterface, which ->
-                val sp1 = sp.edit()
-                sp1.putBoolean(eulaKey, true)
+                // Mark this version as read.
+                val editor = sp.edit()
+                editor.putBoolean(eulaKey, true)
                 // apply() writes to disk asynchronously and does not report failure.
-                sp1.apply()
+                editor.apply()
                 dialogInterface.dismiss()
             }.create().show()
     }

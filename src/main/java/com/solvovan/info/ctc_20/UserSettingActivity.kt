@@ -114,7 +114,7 @@ class UserSettingActivity : AppCompatActivity()
             }
             if (key == "prefDayNightSettings")
             {
-                val prefs = PreferenceManager.getDefaultSharedPreferences(this.requireActivity())
+                val prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity())
                 val ed = prefs.edit()
                 // Writing this key notifies this listener again, with key "DayNightChanged", which
                 // returns at the top.
@@ -137,11 +137,9 @@ class UserSettingActivity : AppCompatActivity()
         {
             if (p is PreferenceCategory)
             {
-                val pCat = p
-                val pCount = pCat.preferenceCount
-                for (i in 0 until pCount)
+                for (i in 0 until p.preferenceCount)
                 {
-                    val pref = pCat.getPreference(i)
+                    val pref = p.getPreference(i)
                     initSummary(pref)
                 }
             }
@@ -156,23 +154,21 @@ class UserSettingActivity : AppCompatActivity()
         {
             if (p is ListPreference)
             {
-                val listPreference = p
                 // entry is the displayed label, not the stored value. It is null when the value
                 // matches no entry.
-                p.setSummary(listPreference.entry)
+                p.setSummary(p.entry)
             }
 
             if(p is EditTextPreference)
             {
-                val editTextPreference = p
-                p.setSummary(editTextPreference.text)
+                p.setSummary(p.text)
              }
         }
 
         private fun getUserSettings()
         {
             // Read user settings from preference manager
-            val pref = PreferenceManager .getDefaultSharedPreferences(this.requireActivity())
+            val pref = PreferenceManager.getDefaultSharedPreferences(requireActivity())
             // An unset value defaults to "1", which means mm. Any other stored string gives inch.
             mIsInch = if (pref.getString("prefMMINCHAusgabe", "1") == "1") { "mm" }
                       else { "inch" }     //mm or inch
