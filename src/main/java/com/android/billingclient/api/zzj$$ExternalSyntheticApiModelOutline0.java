@@ -13,8 +13,8 @@ public final class zzj$$ExternalSyntheticApiModelOutline0 {
   /**
    * Arguments pass to the platform constructor in order: blocks to encrypt, then blocks to skip.
    */
-  public static MediaCodec.CryptoInfo.Pattern m(int blockCount, int encryptedBlockCount) {
-    return new MediaCodec.CryptoInfo.Pattern(blockCount, encryptedBlockCount);
+  public static MediaCodec.CryptoInfo.Pattern m(int blocksToEncrypt, int blocksToSkip) {
+    return new MediaCodec.CryptoInfo.Pattern(blocksToEncrypt, blocksToSkip);
   }
 
   /**
