@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 3: from the type list through the entries and the machining values to results and limits. */
+/** From the type list through the entries and the machining values to results and limits. */
 @RunWith(RobolectricTestRunner::class)
 class InputRoutesTest {
     private val app = AppDriver()

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6: ISO 965-1 limits of ISO MF and UN custom threads, through the screens with "tolerances only" on. */
+/** ISO 965-1 limits of ISO MF and UN custom threads, through the screens with "tolerances only" on. */
 @RunWith(RobolectricTestRunner::class)
 class IsoToleranceTest {
     private val app = AppDriver()

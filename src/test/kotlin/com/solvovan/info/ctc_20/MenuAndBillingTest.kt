@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 4: the chamfer screen's menu and the remove-ads screen. */
+/** The chamfer screen's menu and the remove-ads screen. */
 @RunWith(RobolectricTestRunner::class)
 class MenuAndBillingTest {
     private var app: AppDriver? = null

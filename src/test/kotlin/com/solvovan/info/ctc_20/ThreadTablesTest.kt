@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 5: the size lists and res/raw tables, reached through the screens with "tolerances only" on. */
+/** The size lists and res/raw tables, reached through the screens with "tolerances only" on. */
 @RunWith(RobolectricTestRunner::class)
 class ThreadTablesTest {
     private val app = AppDriver()
